@@ -44,6 +44,7 @@ import talvavio.com.romanbattles.Dialogs.TutorialDialog;
 import talvavio.com.romanbattles.activities.Campaign;
 import talvavio.com.romanbattles.activities.ViewArmyActivity;
 import talvavio.com.romanbattles.model.Army;
+import talvavio.com.romanbattles.model.BitmapManager;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -73,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        BitmapManager.setContext(this);
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         records = getSharedPreferences("ROMAN1", 0);
         player = MediaPlayer.create(this, R.raw.roman_intro);

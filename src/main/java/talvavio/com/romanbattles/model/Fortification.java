@@ -67,7 +67,7 @@ public class Fortification implements Serializable, AttackableByMapArmy {
         this.x = jsonObject.getInt("x");
         this.y= jsonObject.getInt("y");
         this.state = FortState.valueOf(jsonObject.getString("state"));
-        this.army = new Army(jsonObject.getString("army"));
+        this.army = new Army(jsonObject.getJSONObject("army"));
     }
 
     @Override

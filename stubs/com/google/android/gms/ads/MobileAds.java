@@ -1,0 +1,10 @@
+// Stand-in for Google's ads SDK, which no registry here serves: it loads and shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String appId) {
+    }
+}
