@@ -1,0 +1,70 @@
+package talvavio.com.romanbattles;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void mainMenuWithoutArmiesStoreLinksAndUpgrade() {
+        main.findViewById(R.id.viewArmyButton).performClick();
+        assertEquals("No Armies", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.battleButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(main.getFragmentManager().findFragmentByTag("VIEW"));
+        assertNull(main.getFragmentManager().findFragmentByTag("BATTLE_OPTIONS"));
+
+        for (int icon : new int[]{R.id.crusaderIcon, R.id.fantasyIcon, R.id.greekIcon}) {
+            main.findViewById(icon).performClick();
+            Intent store = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("com.android.vending", store.getPackage());
+            assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
+        }
+
+        main.findViewById(R.id.upgradeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MainActivity.isUpgraded);
+        assertFalse(main.records.getBoolean("upgraded", false));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.upgradeButton).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainActivityBanner).getVisibility());
+    }
+
+    @Test
+    public void tutorialShowsHowToPlay() {
+        main.findViewById(R.id.tutorialButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog tutorial = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tutorial.isShowing());
+        TextView text = tutorial.findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.tutorial_text), text.getText().toString());
+    }
+}
