@@ -732,6 +732,10 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
         pauseGameUpdate = pauseGameUpdate ^ true;
     }
 
+    public float getScaleFactor() {
+        return scaleFactor;
+    }
+
     /**
      * Each thread is replaced by a new one if it has already terminated, since a finished Java
      * thread cannot be restarted.

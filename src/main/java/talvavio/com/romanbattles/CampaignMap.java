@@ -487,6 +487,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                 mLastTouchY = event.getY();
                 // Tracks the first finger only. Further fingers are left to the scale detector.
                 mActivePointerId = event.getPointerId(0);
+                // A new touch is no drag until it moves, so a tap after a pan is not rejected.
+                dragging = false;
             }
             return true;
         }

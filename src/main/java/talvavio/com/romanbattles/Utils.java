@@ -130,10 +130,10 @@ public class Utils {
 
 
 
+		final int[] maxY={0};
 		userArmy.forEveryCompanyExecute(new CompanyCallback() {
 
 			int companyCount=0;
-			int maxY=0;
 			@Override
 			public void execute(Company company) {
 
@@ -176,9 +176,9 @@ public class Utils {
 						xcount++;
 					}
 
-					if(yAxis>maxY)
+					if(yAxis>maxY[0])
 					{
-						maxY=yAxis;
+						maxY[0]=yAxis;
 					}
 
 					companyCount++;
@@ -196,34 +196,34 @@ public class Utils {
 					companyCommander.y=(short) ((companyCount-1)*300+150);
 
 				}
-
-				// Runs after every company, so the army commander's final place is centred on the
-				// maxY of all companies seen.
-				if(userArmy.getArmyCommander()!=null)
-				{
-					userArmy.getArmyCommander().setUserArmy(true);
-
-					userArmy.getArmyCommander().x=0;
-					userArmy.getArmyCommander().y=(short)(maxY/2);
-
-					float y=(float)(userArmy.getArmyCommander().y-(37.5));
-
-					for(SoldierBase base:userArmy.getHonurGuardCompany().getCompanySoldiers())
-					{
-						if(base!=userArmy.getArmyCommander())
-						{
-
-							base.setUserArmy(true);
-
-							base.x=50;
-							base.y=y;
-							y+=15;
-						}
-					}
-
-				}
 			}
 		});
+
+		// Runs after every company, so the army commander's final place is centred on the
+		// maxY of all companies seen; an army with no companies still gets its place.
+		if(userArmy.getArmyCommander()!=null)
+		{
+			userArmy.getArmyCommander().setUserArmy(true);
+
+			userArmy.getArmyCommander().x=0;
+			userArmy.getArmyCommander().y=(short)(maxY[0]/2);
+
+			float y=(float)(userArmy.getArmyCommander().y-(37.5));
+
+			for(SoldierBase base:userArmy.getHonurGuardCompany().getCompanySoldiers())
+			{
+				if(base!=userArmy.getArmyCommander())
+				{
+
+					base.setUserArmy(true);
+
+					base.x=50;
+					base.y=y;
+					y+=15;
+				}
+			}
+
+		}
 		// The enemy always gets the right-side line in this setup.
 		basicLineFormationRightSide(enemyArmy,tile);//use this formation for the enemy in battle always
 
@@ -576,11 +576,11 @@ public class Utils {
 		});
 
 
+		final int[] maxY={0};
 		army.forEveryCompanyExecute(new CompanyCallback() {
 
 
 			int companyCount=0;
-			int maxY=0;
 			@Override
 			public void execute(Company company) {
 
@@ -625,9 +625,9 @@ public class Utils {
 						count ++;
 					}
 
-					if(yAxis>maxY)
+					if(yAxis>maxY[0])
 					{
-						maxY=yAxis;
+						maxY[0]=yAxis;
 					}
 
 					companyCount++;
@@ -643,31 +643,31 @@ public class Utils {
 					companyCommander.y=(short) ((companyCount-1)*300+150);
 
 				}
-
-				if(army.getArmyCommander()!=null)
-				{
-					army.getArmyCommander().setUserArmy(false);
-
-					army.getArmyCommander().x=(short)((tile.getWidth()*3)+50);
-					army.getArmyCommander().y=(short)(maxY/2);
-
-					float y=(float)(army.getArmyCommander().y-(37.5));
-
-					for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
-					{
-						if(base!=army.getArmyCommander())
-						{
-							base.setUserArmy(false);
-
-							base.x=(army.getArmyCommander().x-30);
-							base.y=y;
-							y+=15;
-						}
-					}
-
-				}
 			}
 		});
+
+		if(army.getArmyCommander()!=null)
+		{
+			army.getArmyCommander().setUserArmy(false);
+
+			army.getArmyCommander().x=(short)((tile.getWidth()*3)+50);
+			army.getArmyCommander().y=(short)(maxY[0]/2);
+
+			float y=(float)(army.getArmyCommander().y-(37.5));
+
+			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
+			{
+				if(base!=army.getArmyCommander())
+				{
+					base.setUserArmy(false);
+
+					base.x=(army.getArmyCommander().x-30);
+					base.y=y;
+					y+=15;
+				}
+			}
+
+		}
 	}
 
 	// *********************** Get panning details for army's on the canvas ***************************************************

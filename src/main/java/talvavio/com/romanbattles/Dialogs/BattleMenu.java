@@ -123,10 +123,10 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View view) {
                     // Coordinates are read at tap time, so the jump follows the commander's
-                    // current position. For example, a commander at x = 1000 on a panel 800 wide
-                    // gives mPosX = -(1000 - 400) = -600.
-                    callback.getPanel().mPosX = (army.getHonurGuardCompany().getCompanyCommander().x - (callback.getPanel().width / 2)) * -1;
-                    callback.getPanel().mPosY = (army.getHonurGuardCompany().getCompanyCommander().y - (callback.getPanel().height / 2)) * -1;
+                    // current position. The half panel is in map units: a commander at x = 1000
+                    // on a panel 800 wide at zoom 4 gives mPosX = -(1000 - 100) = -900.
+                    callback.getPanel().mPosX = (army.getHonurGuardCompany().getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
+                    callback.getPanel().mPosY = (army.getHonurGuardCompany().getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
                     dismiss();
                 }
             });
@@ -142,8 +142,8 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        callback.getPanel().mPosX = (army.getArmyComapanies().get(finalX).getCompanyCommander().x - (callback.getPanel().width / 2)) * -1;
-                        callback.getPanel().mPosY = (army.getArmyComapanies().get(finalX).getCompanyCommander().y - (callback.getPanel().height / 2)) * -1;
+                        callback.getPanel().mPosX = (army.getArmyComapanies().get(finalX).getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
+                        callback.getPanel().mPosY = (army.getArmyComapanies().get(finalX).getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
                         dismiss();
                     }
                 });

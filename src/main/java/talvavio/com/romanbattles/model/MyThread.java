@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MyThread extends Thread {
-    public boolean running;
+    public volatile boolean running;
 
     public interface MyThreadCallback{
         MyThread onCreate();

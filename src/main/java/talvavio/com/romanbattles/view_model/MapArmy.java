@@ -38,6 +38,14 @@ public class MapArmy implements AttackableByMapArmy, Serializable{
 
     @Override
     public JSONObject toJSON() throws JSONException {
+        return toJSON(true);
+    }
+
+    /**
+     * A target army is written without its own target, so two armies attacking each other do not
+     * write each other without end.
+     */
+    private JSONObject toJSON(boolean withTarget) throws JSONException {
         JSONObject o= new JSONObject();
         o.put("valid",valid);
         o.put("x",x);
@@ -48,7 +56,8 @@ public class MapArmy implements AttackableByMapArmy, Serializable{
         // attackableByMapArmyFrom uses this tag to pick the MapArmy constructor.
         o.put("attackableType","MapArmy");
         o.putOpt("army", army==null?null:army.toJSON());
-        o.putOpt("attackable", attackable==null?null:attackable.toJSON());
+        if (withTarget)
+            o.putOpt("attackable", attackable==null?null:attackable instanceof MapArmy?((MapArmy) attackable).toJSON(false):attackable.toJSON());
         return o;
     }
 
