@@ -4,9 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,13 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +46,7 @@ public class ArmyTest {
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameHost.startMainMenu();
     }
 
     @Test
@@ -103,7 +97,7 @@ public class ArmyTest {
         dialog.findViewById(R.id.createSoldiers).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         dialog.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
 
         assertEquals(1, savedArmies());
         Army army = saved(1);
@@ -120,10 +114,10 @@ public class ArmyTest {
 
     @Test
     public void viewSavedArmy() throws Exception {
-        save(Army.buildArmyOfSize("First", Army.ARMY_TYPES.GAUL, 1));
-        save(Army.buildArmyOfSize("Second", Army.ARMY_TYPES.ROMAN, 2));
+        GameHost.saveArmy(main, Army.buildArmyOfSize("First", Army.ARMY_TYPES.GAUL, 1));
+        GameHost.saveArmy(main, Army.buildArmyOfSize("Second", Army.ARMY_TYPES.ROMAN, 2));
         main.findViewById(R.id.viewArmyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         DialogFragment armies = (DialogFragment) main.getFragmentManager().findFragmentByTag("VIEW");
         ListView list = armies.getView().findViewById(R.id.genericList);
         assertEquals("Second", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.themedTextName)).getText().toString());
@@ -144,7 +138,7 @@ public class ArmyTest {
         assertEquals(army.getLogicalCompany(2).getSize() + " Soldiers", ((TextView) row.findViewById(R.id.txtCompanySoldiers)).getText().toString());
 
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         View company = view.getFragmentManager().findFragmentByTag("company").getView();
         assertEquals("Company 2", ((TextView) company.findViewById(R.id.txtCompanyName)).getText().toString());
         assertEquals(View.GONE, company.findViewById(R.id.recruitCommand).getVisibility());
@@ -252,31 +246,16 @@ public class ArmyTest {
 
     private View openCreateOptions() {
         main.findViewById(R.id.createArmyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         return main.getFragmentManager().findFragmentByTag("CREATE_OPTIONS").getView();
     }
 
     private void answerName(String name) {
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        GameHost.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        GameHost.idle();
     }
 
     private static void pickUnit(Dialog dialog, int position) {
@@ -287,11 +266,11 @@ public class ArmyTest {
 
     private static void addSoldiers(Dialog dialog, int amount, int unit) {
         dialog.findViewById(R.id.createSoldiers).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         Dialog slider = ShadowDialog.getLatestDialog();
         ((SeekBar) slider.findViewById(R.id.seekBar)).setProgress(amount - 1);
         slider.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         pickUnit(dialog, unit);
     }
 
@@ -303,13 +282,5 @@ public class ArmyTest {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(main.openFileInput("Army" + number + ".json")))) {
             return new Army(Utils.readArmy(reader));
         }
-    }
-
-    private void save(Army army) throws Exception {
-        int number = savedArmies() + 1;
-        try (Writer writer = new OutputStreamWriter(main.openFileOutput("Army" + number + ".json", Context.MODE_PRIVATE))) {
-            writer.write(army.toJSON().toString());
-        }
-        main.getSharedPreferences("ROMAN1", Context.MODE_PRIVATE).edit().putInt("ROMAN_ARMIES", number).commit();
     }
 }

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talvavio.com.romanbattles.GameHost.idle;
 
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,10 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 import talvavio.com.romanbattles.activities.Battle;
@@ -62,8 +59,7 @@ public class BattleTest {
 
     @Before
     public void startMainMenu() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameHost.startMainMenu();
     }
 
     @After
@@ -242,9 +238,8 @@ public class BattleTest {
 
     /** Saves two armies as the create-army flow does and starts a battle through BattleOptions. */
     private void startBattle(int companies1, int companies2, boolean manual, boolean ai1, boolean ai2) throws Exception {
-        save(1, Army.buildArmyOfSize("Romans", Army.ARMY_TYPES.ROMAN, companies1));
-        save(2, Army.buildArmyOfSize("Gauls", Army.ARMY_TYPES.GAUL, companies2));
-        main.getSharedPreferences("ROMAN1", 0).edit().putInt("ROMAN_ARMIES", 2).commit();
+        GameHost.saveArmy(main, Army.buildArmyOfSize("Romans", Army.ARMY_TYPES.ROMAN, companies1));
+        GameHost.saveArmy(main, Army.buildArmyOfSize("Gauls", Army.ARMY_TYPES.GAUL, companies2));
 
         main.findViewById(R.id.battleButton).performClick();
         idle();
@@ -270,13 +265,6 @@ public class BattleTest {
             callback.surfaceCreated(holder);
         }
         panel.setAllThreadsRunning(false); // the test ticks the panel itself
-    }
-
-    private void save(int number, Army army) throws Exception {
-        army.setArmyFileNum((short) number);
-        try (FileOutputStream out = main.openFileOutput("Army" + number + ".json", Context.MODE_PRIVATE)) {
-            out.write(army.toJSON().toString().getBytes("UTF-8"));
-        }
     }
 
     /** One tick as the running threads would give it: nearest enemies refreshed, then update. */
@@ -340,9 +328,5 @@ public class BattleTest {
         MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
         panel.onTouchEvent(event);
         event.recycle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

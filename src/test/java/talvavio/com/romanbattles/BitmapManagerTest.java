@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,8 +47,7 @@ public class BitmapManagerTest {
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameHost.startMainMenu();
     }
 
     @Test
@@ -117,13 +114,13 @@ public class BitmapManagerTest {
     @Test
     public void unitPickListShowsAPictureForEachUnit() {
         main.findViewById(R.id.createArmyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         main.getFragmentManager().findFragmentByTag("CREATE_OPTIONS").getView().findViewById(R.id.manualCreate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) name.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Legio");
+        GameHost.find(name.getWindow().getDecorView(), EditText.class).setText("Legio");
         name.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         Dialog manual = ((DialogFragment) main.getFragmentManager().findFragmentByTag("MANUAL_CREATE")).getDialog();
 
         Set<Bitmap> pictures = new HashSet<>();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talvavio.com.romanbattles.GameHost.find;
+import static talvavio.com.romanbattles.GameHost.idle;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -66,7 +67,6 @@ public class CampaignTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         upgraded = MainActivity.isUpgraded;
         // Gold and the AI wait on the wall clock: held still here, fired by setting them to 0.
         money = clock(CampaignHolder.class, "lastMoneyDeposit", Long.MAX_VALUE);
@@ -388,7 +388,7 @@ public class CampaignTest {
     // ---- helpers ----
 
     private Campaign startCampaign() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = GameHost.startMainMenu();
         main.findViewById(R.id.campaignButton).performClick();
         idle();
         return open(shadowOf(main).getNextStartedActivity());
@@ -465,10 +465,6 @@ public class CampaignTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // past the double-tap wait
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static DialogFragment fragment(Activity a, String tag) {
         idle();
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
@@ -498,17 +494,6 @@ public class CampaignTest {
 
     private static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static String describe(CampaignHolder h) {

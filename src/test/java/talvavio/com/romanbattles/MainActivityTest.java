@@ -2,17 +2,14 @@ package talvavio.com.romanbattles;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,8 +25,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = GameHost.startMainMenu();
     }
 
     @Test
@@ -37,7 +33,7 @@ public class MainActivityTest {
         main.findViewById(R.id.viewArmyButton).performClick();
         assertEquals("No Armies", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.battleButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(main.getFragmentManager().findFragmentByTag("VIEW"));
         assertNull(main.getFragmentManager().findFragmentByTag("BATTLE_OPTIONS"));
@@ -51,7 +47,7 @@ public class MainActivityTest {
         }
 
         main.findViewById(R.id.upgradeButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         assertFalse(MainActivity.isUpgraded);
         assertFalse(main.records.getBoolean("upgraded", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.upgradeButton).getVisibility());
@@ -61,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void tutorialShowsHowToPlay() {
         main.findViewById(R.id.tutorialButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idle();
         AlertDialog tutorial = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(tutorial.isShowing());
         TextView text = tutorial.findViewById(android.R.id.message);

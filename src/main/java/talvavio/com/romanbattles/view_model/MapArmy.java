@@ -56,8 +56,8 @@ public class MapArmy implements AttackableByMapArmy, Serializable{
         // attackableByMapArmyFrom uses this tag to pick the MapArmy constructor.
         o.put("attackableType","MapArmy");
         o.putOpt("army", army==null?null:army.toJSON());
-        if (withTarget)
-            o.putOpt("attackable", attackable==null?null:attackable instanceof MapArmy?((MapArmy) attackable).toJSON(false):attackable.toJSON());
+        if (withTarget && attackable != null)
+            o.put("attackable", attackable instanceof MapArmy ? ((MapArmy) attackable).toJSON(false) : attackable.toJSON());
         return o;
     }
 
