@@ -2,6 +2,9 @@ package talvavio.com.romanbattles;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +59,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tutorialShowsHowToPlay() {
         main.findViewById(R.id.tutorialButton).performClick();
         GameHost.idle();
@@ -62,5 +67,14 @@ public class MainActivityTest {
         assertTrue(tutorial.isShowing());
         TextView text = tutorial.findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.tutorial_text), text.getText().toString());
+
+        // light text on a dark box: the window drawn, read beside the text's first line
+        View window = tutorial.getWindow().getDecorView();
+        Bitmap box = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(box));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        assertTrue(Color.luminance(box.getPixel(at[0], at[1])) < 0.2f);
+        assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.7f);
     }
 }
