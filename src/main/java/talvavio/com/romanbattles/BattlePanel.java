@@ -424,8 +424,9 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
             // uses them.
             canvasCallbackContainer.canvas = canvas;
 
-            // renderMap leaves the canvas saved and scaled. Everything up to renderMiniMap draws
-            // in zoomed map space, and renderMiniMap restores screen space. Keep this order.
+            // renderMap leaves the canvas saved and scaled. Everything up to the UI draws in
+            // zoomed map space; renderMiniMap, or the restore when the UI is hidden, returns to
+            // screen space for the UI and the options icon. Keep this order.
             renderMap(canvas);
             renderRangeProjectiles(canvas);
             renderDead(canvas);
@@ -437,6 +438,8 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
                 renderMiniMapPoints(canvas);
                 renderArmySizeLabel(canvas);
                 renderAutoResolve(canvas);
+            } else {
+                canvas.restore();
             }
             renderOptions(canvas);
         } else {

@@ -176,6 +176,25 @@ public class BattleTest {
     }
 
     @Test
+    public void hiddenUiKeepsTheMenuIconWhoseToggleBringsTheUiBack() throws Exception {
+        startBattle(0, 0, false, false, false);
+        MainActivity.isUpgraded = true;
+        Bitmap shown = frame();
+        tapMenu().findViewById(R.id.toggleUI).performClick();
+        idle();
+        Bitmap hidden = frame();
+        assertNotEquals("counters hidden", shown.getPixel(5, 5), hidden.getPixel(5, 5));
+        for (int x = 0; x < panel.settings.getWidth(); x++) {
+            for (int y = 0; y < panel.settings.getHeight(); y++) {
+                assertEquals("menu icon at " + x + "," + y, shown.getPixel(130 + x, y), hidden.getPixel(130 + x, y));
+            }
+        }
+        tapMenu().findViewById(R.id.toggleUI).performClick();
+        idle();
+        assertTrue("counters and mini map back", shown.sameAs(frame()));
+    }
+
+    @Test
     public void autoResolveGivesTheBattleToTheStrongerSide() throws Exception {
         startBattle(0, 1, false, false, false);
         tap(350, 10);
@@ -296,8 +315,14 @@ public class BattleTest {
     private void tapOn(SoldierBase soldier) {
         panel.mPosX = -(soldier.x - panel.width / 2f / SCALE);
         panel.mPosY = -(soldier.y - panel.height / 2f / SCALE);
-        panel.render(new Canvas(Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888)));
+        frame();
         tap((soldier.x + panel.mPosX) * SCALE, (soldier.y + panel.mPosY) * SCALE);
+    }
+
+    private Bitmap frame() {
+        Bitmap frame = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888);
+        panel.render(new Canvas(frame));
+        return frame;
     }
 
     private View tapCommander(SoldierBase commander) {
