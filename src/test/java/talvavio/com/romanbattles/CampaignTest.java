@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -212,6 +213,15 @@ public class CampaignTest {
         ((android.app.AlertDialog) slider).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1 + 5, bought.army.getArmyComapanies().get(0).getSize());
+        assertEquals(10 - 5, h.userGold); // a denarius a soldier
+        List<String> texts = new ArrayList<>();
+        m.render(new Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains("Denari: 5"));
     }
 
     // 4. Every 45 s the AI sends a horde from an enemy fort when it has the gold.

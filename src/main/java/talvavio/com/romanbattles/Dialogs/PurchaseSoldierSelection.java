@@ -374,8 +374,9 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
-                            // Each soldier costs 1 gold. Gold is only checked here, not deducted.
+                            // Each soldier costs 1 gold, taken as the soldiers are added.
                             if (holder.userGold >= seek.getProgress()+1) {
+                               holder.userGold -= seek.getProgress()+1;
                                callback.execute(seek.getProgress()+1);
                             }else{
                                 Toast.makeText(getActivity(),"Soldier 1 Denari - Not enough Denari for " + (seek.getProgress()+1),Toast.LENGTH_LONG).show();
