@@ -55,8 +55,8 @@ public class ArtificialIntelligence {
 
     /**
      * The rearguard list also holds the honour guard company, so that company passes through the
-     * loop below as well. A rearguard company whose commander is dead gets no new order here and
-     * keeps its previous one.
+     * loop below as well. A rearguard company whose commander is dead attacks the nearest enemy, as
+     * execute promises.
      */
     private void holdRearGuard() {
         if (!rearguard.isEmpty()) {
@@ -78,6 +78,8 @@ public class ArtificialIntelligence {
                         } else {
                             c.setCurrentOrder(Company.CompanyOrder.HOLD);
                         }
+                    } else {
+                        c.setCurrentOrder(Company.CompanyOrder.ATTACK_NEAREST);
                     }
                 }
             }

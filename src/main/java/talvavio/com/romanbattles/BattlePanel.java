@@ -612,7 +612,8 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Holds the setupContainer lock so endSetup cannot clear it partway through a setup frame.
+     * Runs under render()'s panel lock, which endSetup also takes, so setupContainer cannot be
+     * cleared partway through a setup frame.
      */
     public void renderSetup(Canvas canvas) {
 
@@ -870,8 +871,8 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
                         }
                     }, pauseGameUpdate).show(((Activity) getContext()).getFragmentManager(), "BATTLE_MENU");
                 } else {
-                    //Check if resolve was touched
-                    settingsTouched = Utils.viewIsTouched(350, 0, (int) event.getX(), (int) event.getY(), 1, 75);
+                    //Check if resolve was touched, within the box that renderAutoResolve draws
+                    settingsTouched = event.getX() >= 240 && event.getX() <= 445 && event.getY() <= 75;
 
                     if (settingsTouched) {//RESOLVE TOUCHED
                         ((Battle) getContext()).autoResolve();
@@ -1023,47 +1024,51 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 
-        // Order matters: units are placed, the map extent follows from their spread, and the
-        // extent bounds the coordinate map, minimap and zoom.
-        Utils.assignInitialAutomaticCoordinates(userArmy, enemyArmy, map);
+        // Only the first surface places the field. A surface made again when the player comes
+        // back mid-battle keeps the units and the map where they stand.
+        if (derivedWidth == 0) {
+            // Order matters: units are placed, the map extent follows from their spread, and the
+            // extent bounds the coordinate map, minimap and zoom.
+            Utils.assignInitialAutomaticCoordinates(userArmy, enemyArmy, map);
 
-        int[] maxMapSizes = Utils.getMaxXAndYCoordinates(userArmy, enemyArmy, map, width, height);
+            int[] maxMapSizes = Utils.getMaxXAndYCoordinates(userArmy, enemyArmy, map, width, height);
 
-        mapsNeededX = maxMapSizes[2];
-        mapsNeededY = maxMapSizes[3];
+            mapsNeededX = maxMapSizes[2];
+            mapsNeededY = maxMapSizes[3];
 
-        // The extra column is the base tile. Rows come directly from mapsNeededY.
-        derivedWidth = map.getWidth() * (mapsNeededX + 1);
-        derivedHeight = map.getHeight() * mapsNeededY;
+            // The extra column is the base tile. Rows come directly from mapsNeededY.
+            derivedWidth = map.getWidth() * (mapsNeededX + 1);
+            derivedHeight = map.getHeight() * mapsNeededY;
 
-        coordinateMap.maxMapX = derivedWidth;
-        coordinateMap.maxMapY = derivedHeight;
+            coordinateMap.maxMapX = derivedWidth;
+            coordinateMap.maxMapY = derivedHeight;
 
-        if (((Battle) getContext()).campaignBattle) {
-            Utils.assignEnemyBattlePositionInCampaign(enemyArmy, map, coordinateMap);
-        }
+            if (((Battle) getContext()).campaignBattle) {
+                Utils.assignEnemyBattlePositionInCampaign(enemyArmy, map, coordinateMap);
+            }
 
-        if (useEnemyAI) {
-            enemyAI = new ArtificialIntelligence(enemyArmy, userArmy, coordinateMap);
-            userArmy.update(true, coordinateMap, derivedWidth, derivedHeight, enemyArmy, deathUnitList, rangeProjectiles);
-        }
+            if (useEnemyAI) {
+                enemyAI = new ArtificialIntelligence(enemyArmy, userArmy, coordinateMap);
+                userArmy.update(true, coordinateMap, derivedWidth, derivedHeight, enemyArmy, deathUnitList, rangeProjectiles);
+            }
 
-        if (useUserAI) {
-            userAI = new ArtificialIntelligence(userArmy, enemyArmy, coordinateMap);
-            enemyArmy.update(false, coordinateMap, derivedWidth, derivedHeight, userArmy, deathUnitList, rangeProjectiles);
-        }
+            if (useUserAI) {
+                userAI = new ArtificialIntelligence(userArmy, enemyArmy, coordinateMap);
+                enemyArmy.update(false, coordinateMap, derivedWidth, derivedHeight, userArmy, deathUnitList, rangeProjectiles);
+            }
 
-        setupMiniMap();
-        setMinScaleFactor();
+            setupMiniMap();
+            setMinScaleFactor();
 
-        if (automaticDeployment) {
-            mPosY = ((map.getHeight() * (mapsNeededY - 1)) / 2) * -1;//centers the view vertically over the stacked maps
-        } else {
-            // Manual deployment keeps update() idle and routes double taps to SetupContainer until
-            // endSetup.
-            setupContainer = new SetupContainer();
-            inSetup = true;
-            setupContainer.setupMode = true;
+            if (automaticDeployment) {
+                mPosY = ((map.getHeight() * (mapsNeededY - 1)) / 2) * -1;//centers the view vertically over the stacked maps
+            } else {
+                // Manual deployment keeps update() idle and routes double taps to SetupContainer
+                // until endSetup.
+                setupContainer = new SetupContainer();
+                inSetup = true;
+                setupContainer.setupMode = true;
+            }
         }
 
 
@@ -1149,9 +1154,10 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
     /**
      * Clearing setupContainer makes later double taps skip the setup branch. inSetup=false lets
-     * update() run and render() draw the battle.
+     * update() run and render() draw the battle. It takes the panel's lock, as render() does, so a
+     * setup frame in progress ends before setupContainer is cleared.
      */
-    private void endSetup() {
+    private synchronized void endSetup() {
         synchronized (setupContainer) {
             setupContainer.setupMode = false;
             inSetup = false;

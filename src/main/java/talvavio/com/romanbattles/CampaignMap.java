@@ -339,11 +339,13 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
 
     /**
      * Runs under the fortification list's lock. A neutral fort is taken on contact. A fort owned
-     * by the other side starts a siege. Contact with a fort of your own side does nothing.
+     * by the other side starts a siege, and the first siege ends the search. Contact with a fort of
+     * your own side does nothing.
      */
     private void armyProximityToFortication(List<MapArmy> from, boolean fromUser) {
         //check every fortification and every army of the list to see if its near
         if (!attackMode) synchronized (campaginHolder.fortifications) {
+            fortsLoop:
             for (final Fortification f : campaginHolder.fortifications) {
                 for (MapArmy mArmy : from)
                     if (CoordinateMap.distance(mArmy.x, mArmy.y, f.x, f.y) <= 50.0f) {
@@ -369,12 +371,14 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                                 if (fromUser) {
                                     attackMode = true;
                                     launchSiegeBattle(mArmy, f, fromUser);
+                                    break fortsLoop;
                                 }
                                 break;
                             case USER:
                                 if (!fromUser) {
                                     attackMode = true;
                                     launchSiegeBattle(mArmy, f, fromUser);
+                                    break fortsLoop;
                                 }
                                 break;
                         }

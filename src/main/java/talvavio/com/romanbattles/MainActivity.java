@@ -201,12 +201,11 @@ public class MainActivity extends AppCompatActivity {
     private void campaign() {
         if (campaignInterstitialAd != null && campaignInterstitialAd.isLoaded() && !isUpgraded) {
             campaignInterstitialAd.show();
-        } else {
-            Intent intent = new Intent(this, Campaign.class);
-            Bundle bundle = new Bundle();
-            intent.putExtras(bundle);
-            startActivity(intent);
         }
+        Intent intent = new Intent(this, Campaign.class);
+        Bundle bundle = new Bundle();
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void battle() {

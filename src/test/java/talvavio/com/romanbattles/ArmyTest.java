@@ -170,6 +170,14 @@ public class ArmyTest {
             }
         }
         assertEquals(army.getArmySize(), copy.getArmySize());
+
+        // a company that has lost its commander comes back with its soldiers alone
+        Company leaderless = army.getLogicalCompany(1);
+        leaderless.getCompanySoldiers().remove(leaderless.getCompanyCommander());
+        leaderless.setCompanyCommander(null);
+        List<SoldierBase> reloaded = Company.fromJSON(leaderless.toJSON()).getCompanySoldiers();
+        assertEquals(leaderless.getSize(), reloaded.size());
+        assertFalse(reloaded.contains(null));
     }
 
     @Test

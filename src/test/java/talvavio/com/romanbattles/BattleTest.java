@@ -32,12 +32,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import talvavio.com.romanbattles.activities.Battle;
 import talvavio.com.romanbattles.model.Army;
 import talvavio.com.romanbattles.model.Company;
 import talvavio.com.romanbattles.model.Company.CompanyOrder;
+import talvavio.com.romanbattles.model.CoordinateMap;
+import talvavio.com.romanbattles.model.CoordinateThread;
+import talvavio.com.romanbattles.model.RangeBase;
 import talvavio.com.romanbattles.model.SoldierBase;
 
 /**
@@ -197,7 +201,7 @@ public class BattleTest {
     @Test
     public void autoResolveGivesTheBattleToTheStrongerSide() throws Exception {
         startBattle(0, 1, false, false, false);
-        tap(350, 10);
+        tap(250, 60); // the left end of the drawn button
         idle();
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Army 2 has won the battle", ((TextView) end.findViewById(android.R.id.message)).getText().toString());
@@ -241,6 +245,78 @@ public class BattleTest {
         for (Company company : enemy.getArmyComapanies()) { // no AI: no orders
             assertEquals(CompanyOrder.HOLD, company.getCurrentOrder());
         }
+    }
+
+    // Coming back to the app mid-battle made a new surface, which set every unit back at its
+    // starting place.
+    @Test
+    public void battleGoesOnWhereItStoodWhenThePlayerComesBack() throws Exception {
+        startBattle(0, 0, false, false, true);
+        String start = positions();
+        tick(30);
+        String fought = positions();
+        assertNotEquals(start, fought);
+        SurfaceHolder holder = shadowOf(panel).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        panel.setAllThreadsRunning(false);
+        assertEquals(fought, positions());
+    }
+
+    // The enemies listed around a unit were dropped by the helper, so the list was null.
+    @Test
+    public void enemiesWithinRangeOfAUnitAreListed() {
+        SoldierBase roman = Army.emptyArmy(Army.ARMY_TYPES.ROMAN).getArmyCommander();
+        roman.setUserArmy(true);
+        List<SoldierBase> gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL).getHonurGuardCompany().getCompanySoldiers();
+        for (SoldierBase soldier : List.of(roman, gauls.get(1), gauls.get(2))) {
+            soldier.y = 250;
+        }
+        roman.x = 250;
+        gauls.get(1).x = roman.x + 30;
+        gauls.get(2).x = roman.x + 90;
+        CoordinateMap<SoldierBase> map = new CoordinateMap<>();
+        for (SoldierBase soldier : List.of(roman, gauls.get(1), gauls.get(2))) {
+            SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING);
+            map.put(soldier, soldier.getMappableX(), soldier.getMappableY());
+        }
+        assertEquals(List.of(gauls.get(1)), map.getClosestUnitsWithinGeneralLocation(roman, 50));
+    }
+
+    // An archer whose nearest enemy stayed out of range for some hundred updates overflowed
+    // its wait counter and stopped looking for targets.
+    @Test
+    public void archerKeepsLookingForTargetsWhileNoneIsInRange() {
+        Army romans = Army.emptyArmy(Army.ARMY_TYPES.ROMAN), gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
+        RangeBase archer = new RangeBase(RangeBase.RANGE_TYPES.ROMAN_AUX_ARCHER);
+        romans.getHonurGuardCompany().getCompanySoldiers().add(archer);
+        romans.forEverySoldierExecute(soldier -> soldier.setUserArmy(true));
+        for (Army army : List.of(romans, gauls)) {
+            army.forEverySoldierExecute(soldier -> SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING));
+        }
+        CoordinateMap<SoldierBase> map = new CoordinateMap<>();
+        CoordinateThread lookup = new CoordinateThread(map, romans, gauls);
+        for (int distance : new int[]{500, 300}) { // 150 updates out of range, then one in range
+            gauls.forEverySoldierExecute(gaul -> gaul.x = archer.x + distance);
+            lookup.updateMap(romans, gauls);
+            for (int i = distance > 400 ? 0 : 149; i < 150; i++) {
+                archer.attack(romans, map, new ArrayList<>(), new ArrayList<>());
+            }
+        }
+        assertTrue(archer.attacking);
+    }
+
+    /** Where every soldier of both armies stands. */
+    private String positions() {
+        StringBuilder s = new StringBuilder();
+        for (Army army : List.of(user, enemy)) {
+            for (SoldierBase soldier : army.getWholeArmy()) {
+                s.append(soldier.x).append(',').append(soldier.y).append(' ');
+            }
+        }
+        return s.toString();
     }
 
     private static float[] at(SoldierBase soldier) {

@@ -36,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,10 +48,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import talvavio.com.romanbattles.Dialogs.PurchaseSoldierSelection;
 import talvavio.com.romanbattles.activities.Battle;
 import talvavio.com.romanbattles.activities.Campaign;
 import talvavio.com.romanbattles.model.Army;
 import talvavio.com.romanbattles.model.CampaignHolder;
+import talvavio.com.romanbattles.model.Company;
 import talvavio.com.romanbattles.model.Fortification;
 import talvavio.com.romanbattles.view_model.MapArmy;
 
@@ -63,6 +67,7 @@ import talvavio.com.romanbattles.view_model.MapArmy;
 public class CampaignTest {
 
     private final List<CampaignMap> maps = new ArrayList<>();
+    private ActivityController<Campaign> controller;
     private boolean upgraded;
     private long money, think;
 
@@ -395,6 +400,65 @@ public class CampaignTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
+    // 1, 3. Turning the phone rebuilt the campaign, and its menus came back without their army,
+    // company or callback.
+    @Test
+    public void turningThePhoneKeepsTheCampaignAndItsMenus() {
+        Campaign c = startCampaign();
+        CampaignMap m = map(c);
+        MapArmy legion = m.campaginHolder.userArmies.get(0);
+        look(m, legion.x, legion.y);
+        tap(m, legion.x, legion.y + 5);
+        tap(m, legion.x, legion.y + 5);
+        turn("+land");
+        assertSame(c, controller.get());
+        click(fragment(c, "CAMPAIGN_SELECT_MENU"), R.id.viewArmy);
+        ListView rows = fragment(c, "VIEW_PURCHASE").getView().findViewById(R.id.viewArmyList);
+        rows.getChildAt(1).performClick();
+        turn("+port");
+        assertSame(m, map(c));
+        ListView soldiers = fragment(c, "company").getView().findViewById(R.id.companyList);
+        assertEquals((legion.army.getLogicalCompany(1).getSize() + 4) / 5, soldiers.getAdapter().getCount());
+    }
+
+    // 3. A leader bought for a company without one also set up a second, empty company.
+    @Test
+    public void leaderBoughtForALeaderlessCompanyJoinsIt() {
+        Campaign c = startCampaign();
+        CampaignHolder h = map(c).campaginHolder;
+        Army army = h.userArmies.get(0).army;
+        Company company = army.getLogicalCompany(1);
+        company.getCompanySoldiers().remove(company.getCompanyCommander());
+        company.setCompanyCommander(null);
+        int companies = army.getArmyComapanies().size(), size = company.getSize();
+        PurchaseSoldierSelection.newInstance(PurchaseSoldierSelection.MODE.COMMANDER, h, army, (byte) 1, response -> { })
+                .show(c.getFragmentManager(), "PURCHASE_COMPANY");
+        pickUnit(fragment(c, "PURCHASE_COMPANY"));
+        assertEquals(companies, army.getArmyComapanies().size());
+        assertEquals(size + 1, company.getSize());
+        assertSame(company.getCompanySoldiers().get(0), company.getCompanyCommander());
+    }
+
+    // 5. Two legions at one enemy fort in the same update each opened a siege.
+    @Test
+    public void twoLegionsAtAnEnemyFortStartOneSiege() {
+        Campaign c = startCampaign();
+        CampaignMap m = map(c);
+        CampaignHolder h = m.campaginHolder;
+        MapArmy second = new MapArmy();
+        second.army = Army.emptyArmy(Army.ARMY_TYPES.ROMAN);
+        h.userArmies.add(second);
+        Fortification fort = Fortification.getFortification(h.fortifications, Fortification.NOVIODUNUM);
+        for (MapArmy legion : h.userArmies) {
+            legion.x = fort.x + 30;
+            legion.y = fort.y + 30;
+        }
+        m.lastFortCheck = 0;
+        m.update();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     // ---- helpers ----
 
     private Campaign startCampaign() {
@@ -406,7 +470,8 @@ public class CampaignTest {
 
     private Campaign open(Intent intent) {
         assertEquals(Campaign.class.getName(), intent.getComponent().getClassName());
-        Campaign c = Robolectric.buildActivity(Campaign.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Campaign.class, intent).setup();
+        Campaign c = controller.get();
         CampaignMap m = map(c);
         maps.add(m);
         for (SurfaceHolder.Callback cb : shadowOf(m).getFakeSurfaceHolder().getCallbacks()) {
@@ -414,6 +479,13 @@ public class CampaignTest {
         }
         render(m);
         return c;
+    }
+
+    /** Turns the phone to the given orientation qualifier. */
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle();
     }
 
     private static MapArmy horde(CampaignHolder h, float x, float y) {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import talvavio.com.romanbattles.R;
 import talvavio.com.romanbattles.Utils;
@@ -77,7 +78,8 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
                 // commit() writes synchronously, so the reset count is stored before the dialog
                 // carries on.
                 editor.commit();
-                // No further files are read after the first failure.
+                // No further files are read after the first failure, and the list ends there.
+                armies = Arrays.copyOf(armies, i);
                 break;
             }
             armies[i] = army.armyName;

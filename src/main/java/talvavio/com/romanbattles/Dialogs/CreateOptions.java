@@ -162,6 +162,8 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(fileOutputStream)))) {
 
                 writer.write(army.toJSON().toString());
+                // The writers still hold the text; it goes to the file before the sync.
+                writer.flush();
 
                 fileOutputStream.getFD().sync();
 

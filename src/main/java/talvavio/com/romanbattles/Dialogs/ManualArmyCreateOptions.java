@@ -143,6 +143,8 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
                 army.getArmySize();
 
                 writer.write(army.toJSON().toString());
+                // The writers still hold the text; it goes to the file before the sync.
+                writer.flush();
 
                 fileOutputStream.getFD().sync();
 

@@ -159,7 +159,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
             synchronized (army) {
                 // A new company is built with base as its commander and no soldiers, then appended
                 // to the army.
-                if (currentCompany == null || currentCompany.getCompanyCommander() == null) {
+                if (currentCompany == null) {
                     // create a new company led by the new commander
                     Company company = new Company(base, new ArrayList<SoldierBase>());
                     army.getArmyComapanies().add(company);

@@ -49,8 +49,8 @@ public class CampaignHolder implements Serializable {
     public CampaignHolder(JSONObject data) throws JSONException {
         this();
 
-        mPosX = data.getInt("mPosX");
-        mPosY = data.getInt("mPosY");
+        mPosX = (float) data.getDouble("mPosX");
+        mPosY = (float) data.getDouble("mPosY");
 
         userGold = data.getLong("userGold");
         enemyGold = data.getLong("enemyGold");

@@ -84,8 +84,10 @@ public class Company implements Serializable {
             comp.companySoldiers.add(SoldierBase.fromJSON(soldiers.getJSONObject(i)));
         }
 
-        // Restores the constructor layout with the commander at index 0.
-        comp.companySoldiers.add(0, comp.companyCommander);
+        // Restores the constructor layout with the commander at index 0, when there is one.
+        if (comp.companyCommander != null) {
+            comp.companySoldiers.add(0, comp.companyCommander);
+        }
         return comp;
     }
 

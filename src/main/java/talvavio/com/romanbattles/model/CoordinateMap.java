@@ -210,7 +210,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         return (SoldierBase) resultMappable;
     }
 
-    private void addUnitToListIfApplicable(SoldierBase soldierBase, int rangeToSearch, MappableCoordinate mappableCoordinate, List<SoldierBase> soldierBaseList) {
+    private List<SoldierBase> addUnitToListIfApplicable(SoldierBase soldierBase, int rangeToSearch, MappableCoordinate mappableCoordinate, List<SoldierBase> soldierBaseList) {
         if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
             if (distance(soldierBase, mappableCoordinate) <= rangeToSearch) {
                 if (soldierBaseList  == null) {
@@ -219,6 +219,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
                 soldierBaseList.add(soldierBase);
             }
         }
+        return soldierBaseList;
     }
 
 
@@ -232,7 +233,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
 
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                 SoldierBase soldierBase = iterator.next();
-                addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
+                soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
 
@@ -242,7 +243,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                 SoldierBase soldierBase = (SoldierBase) iterator.next();
-                addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
+                soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
 
@@ -251,7 +252,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                 SoldierBase soldierBase = (SoldierBase) iterator.next();
-                addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
+                soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
 
@@ -259,7 +260,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                 SoldierBase soldierBase = (SoldierBase) iterator.next();
-                addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
+                soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
 
@@ -267,12 +268,12 @@ public class CoordinateMap <T extends MappableCoordinate> {
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                 SoldierBase soldierBase = (SoldierBase) iterator.next();
-                addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
+                soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
 
 
-        return null;
+        return soldierBaseList;
     }
 
 

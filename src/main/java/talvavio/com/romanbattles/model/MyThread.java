@@ -25,26 +25,30 @@ public class MyThread extends Thread {
         return thread;
     }
 
-    // the thread is started after a delay of two seconds
+    // the thread is started after a delay of two seconds, and its one-off timer is then cancelled
     public static MyThread startOrCreate(MyThread t, final MyThreadCallback callback){
         // A NEW thread starts after 2000 ms with running unchanged. Any other state gets a
         // replacement with running set true. t must not be null.
         if(t.getState() == Thread.State.NEW){
             final MyThread thread = t;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     thread.start();
+                    timer.cancel();
                 }
             }, 2000);
         } else {
             t = callback.onCreate();
             final MyThread thread = t;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     thread.running = true;
                     thread.start();
+                    timer.cancel();
                 }
             }, 2000);
         }

@@ -31,8 +31,8 @@ public class RangeBase extends SoldierBase {
     @Override
     public void attack(Army army, CoordinateMap<SoldierBase> enemiesMap, List<DeathUnit> deathList, List<RangeProjectile> rangeProjectiles) {
         // While not attacking, a target search happens only when the counter reaches 20, which is
-        // the 19th call from 1. While attacking, it happens on every call.
-        if(attacking || ++waitForAttack >= 20) {
+        // the 19th call from 1; it then stays at 20. While attacking, it happens on every call.
+        if(attacking || waitForAttack >= 20 || ++waitForAttack >= 20) {
             final SoldierBase closestSoldier = enemiesMap.getClosestEnemyUnit(this);
             if(closestSoldier == null)
                 return;

@@ -21,16 +21,16 @@ public class MapArmy implements AttackableByMapArmy, Serializable{
     public MapArmy() { }
 
     /**
-     * getInt truncates numbers, so the float positions written by toJSON come back without their
-     * fractions. "moveToy" must match the key used in toJSON.
+     * The float positions written by toJSON come back with their fractions. "moveToy" must match
+     * the key used in toJSON.
      */
     public MapArmy(JSONObject o) throws JSONException {
         valid = o.getBoolean("valid");
-        x = o.getInt("x");
-        y = o.getInt("y");
+        x = (float) o.getDouble("x");
+        y = (float) o.getDouble("y");
         order = MapArmyOrder.valueOf(o.getString("order"));
-        moveTox = o.getInt("moveTox");
-        moveToY = o.getInt("moveToy");
+        moveTox = (float) o.getDouble("moveTox");
+        moveToY = (float) o.getDouble("moveToy");
         army =o.has("army")? new Army(o.getJSONObject("army")):null;
         attackable=o.has("attackable")?attackableByMapArmyFrom(o.getJSONObject("attackable")):null;
 
