@@ -734,10 +734,10 @@ public class Utils {
 			if(tiles<0)
 			{tiles=Math.abs(tiles);
 
-				// Same rule horizontally, but a quotient of zero adds only one; tile width 500
-				// gives 1 tile for max x 700 and 3 tiles for max x 1300.
+				// Same rule horizontally; tile width 500 gives 2 tiles for max x 700 and 3 tiles
+				// for max x 1300.
 				coords[2]=(tiles/tile.getWidth());
-				if(coords[2]>0)
+				if(coords[2]>=0)
 				{
 					coords[2]+=2;
 				}

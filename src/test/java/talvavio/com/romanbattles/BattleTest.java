@@ -308,6 +308,36 @@ public class BattleTest {
         assertTrue(archer.attacking);
     }
 
+    // A soldier halted by an enemy kept its correction step only next to another soldier, so
+    // once the enemy fell it turned down the free spot and stood there.
+    @Test
+    public void haltedSoldierStepsOnOnceTheEnemyBlockingItFalls() throws Exception {
+        Army romans = Army.emptyArmy(Army.ARMY_TYPES.ROMAN), gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
+        romans.forEverySoldierExecute(soldier -> soldier.setUserArmy(true));
+        for (Army army : List.of(romans, gauls)) {
+            army.forEverySoldierExecute(soldier -> SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING));
+        }
+        SoldierBase roman = romans.getArmyCommander(), gaul = gauls.getArmyCommander();
+        roman.x = 200;
+        gaul.x = 205;
+        roman.y = gaul.y = 200;
+        CoordinateMap<SoldierBase> map = new CoordinateMap<>();
+        CoordinateThread lookup = new CoordinateThread(map, romans, gauls);
+        lookup.running = true;
+        lookup.start();
+        while (lookup.getState() != Thread.State.TIMED_WAITING) { // one pass, then its sleep
+            Thread.yield();
+        }
+        lookup.running = false;
+        lookup.join();
+
+        gaul.setDead(false);
+        for (int tick = 0; tick < 20; tick++) {
+            roman.update(CompanyOrder.MOVE_TO, true, 400, 200, map, 2000, 2000, gauls, new ArrayList<>(), new ArrayList<>());
+        }
+        assertTrue("moved on from 200 to " + roman.x, roman.x > 200);
+    }
+
     /** Where every soldier of both armies stands. */
     private String positions() {
         StringBuilder s = new StringBuilder();

@@ -189,8 +189,6 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // A cancelled dialog is also dismissed afterwards, so a cancel reaches the callback from
-        // both methods.
-        onDimissOrCancel.onResponse(dismissSelection);
+        // A cancelled dialog is also dismissed afterwards, and onDismiss tells the callback once.
     }
 }

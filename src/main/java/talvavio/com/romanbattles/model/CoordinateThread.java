@@ -178,20 +178,20 @@ public class CoordinateThread extends MyThread {
 
     /**
      * Checks enemies first and falls back to friendly units, using the same first-match order as
-     * the overload above.
+     * the overload above, but measures the cached units from where both stand now.
      */
     public static SoldierBase getClosestSoldierForSoldierIncludingFriendly(SoldierBase soldierBase, CoordinateMap coordinateMap, float maxDistance) {
         CoordinateMap.ClosestLookupContainer container;
         container = (CoordinateMap.ClosestLookupContainer) coordinateMap.closestLookup.get(soldierBase);
         if (container != null) {
             for (CoordinateThread.Closest closest : container.closestSoldiers) {
-                if (!closest.soldierBase.dead && closest.distance <= maxDistance) {
+                if (!closest.soldierBase.dead && CoordinateMap.distance(closest.soldierBase, soldierBase) <= maxDistance) {
                     return closest.soldierBase;
                 }
             }
 
             for (CoordinateThread.Closest closest : container.closestFriendlySoldiers) {
-                if (!closest.soldierBase.dead && closest.distance <= maxDistance) {
+                if (!closest.soldierBase.dead && CoordinateMap.distance(closest.soldierBase, soldierBase) <= maxDistance) {
                     return closest.soldierBase;
                 }
             }

@@ -486,8 +486,8 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
             }
             this.x = xn;
             this.y = yn;
-            // a soldier found near the shifted position ends the correction there
-            if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) != null) {
+            // a shifted position with no live soldier near it ends the correction there
+            if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) == null) {
                 correct = true;
             } else {
                 this.x = xo;
@@ -504,7 +504,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
                 }
                 this.x = xn;
                 this.y = yn;
-                if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) != null) {
+                if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) == null) {
                     correct = true;
                 } else {
                     this.x = xo;
