@@ -292,10 +292,7 @@ public class BattleTest {
         Army romans = Army.emptyArmy(Army.ARMY_TYPES.ROMAN), gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
         RangeBase archer = new RangeBase(RangeBase.RANGE_TYPES.ROMAN_AUX_ARCHER);
         romans.getHonurGuardCompany().getCompanySoldiers().add(archer);
-        romans.forEverySoldierExecute(soldier -> soldier.setUserArmy(true));
-        for (Army army : List.of(romans, gauls)) {
-            army.forEverySoldierExecute(soldier -> SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING));
-        }
+        takeTheField(romans, gauls);
         CoordinateMap<SoldierBase> map = new CoordinateMap<>();
         CoordinateThread lookup = new CoordinateThread(map, romans, gauls);
         for (int distance : new int[]{500, 300}) { // 150 updates out of range, then one in range
@@ -313,10 +310,7 @@ public class BattleTest {
     @Test
     public void haltedSoldierStepsOnOnceTheEnemyBlockingItFalls() throws Exception {
         Army romans = Army.emptyArmy(Army.ARMY_TYPES.ROMAN), gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
-        romans.forEverySoldierExecute(soldier -> soldier.setUserArmy(true));
-        for (Army army : List.of(romans, gauls)) {
-            army.forEverySoldierExecute(soldier -> SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING));
-        }
+        takeTheField(romans, gauls);
         SoldierBase roman = romans.getArmyCommander(), gaul = gauls.getArmyCommander();
         roman.x = 200;
         gaul.x = 205;
@@ -336,6 +330,14 @@ public class BattleTest {
             roman.update(CompanyOrder.MOVE_TO, true, 400, 200, map, 2000, 2000, gauls, new ArrayList<>(), new ArrayList<>());
         }
         assertTrue("moved on from 200 to " + roman.x, roman.x > 200);
+    }
+
+    /** The Romans become the player's side, and every soldier gets his standing picture. */
+    private static void takeTheField(Army romans, Army gauls) {
+        romans.forEverySoldierExecute(soldier -> soldier.setUserArmy(true));
+        for (Army army : List.of(romans, gauls)) {
+            army.forEverySoldierExecute(soldier -> SoldierBase.assignAnimation(soldier, false, SoldierBase.ANIMATION_STATE.STANDING));
+        }
     }
 
     /** Where every soldier of both armies stands. */
