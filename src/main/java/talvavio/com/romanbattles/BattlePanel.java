@@ -376,9 +376,9 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
                     RangeProjectile rangeProjectile = projectileIterator.next();
                     rangeProjectile.update();
 
-                    // A projectile resolves after more than 10 steps. It lands on the nearest unit
+                    // A projectile resolves after more than its steps. It lands on the nearest unit
                     // within 40 of its position, if there is one.
-                    if (rangeProjectile.currentStep > 10) {//hits the ground or its target
+                    if (rangeProjectile.currentStep > RangeProjectile.steps) {//hits the ground or its target
 
                         SoldierBase target = coordinateMap.getClosestUnitWithinGeneralLocation(rangeProjectile, 40); //fetching target - nearest unit
                         rangeProjectile.hitGroundOrTarget(target, deathUnitList);
@@ -604,8 +604,8 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
         armySizePaint.getTextBounds("Army " + (userArmy ? "1" : "2") + " Deployment", 0, ("Army " + (userArmy ? "1" : "2") + " Deployment").length(), setupContainer.setupRectange);
         canvas.drawText("Army " + (userArmy ? "1" : "2") + " Deployment", ((width / 2f) - (setupContainer.setupRectange.width() / 2)), 50, armySizePaint);
 
-        armySizePaint.getTextBounds("Company " + (companyIndex == 0 ? "Honour Guard" : companyIndex), 0, ("Company " + (companyIndex == 0 ? "Honour Guard" : companyIndex)).length(), setupContainer.setupRectange);
-        canvas.drawText("Company " + (companyIndex == 0 ? "Honour Guard" : companyIndex), ((width / 2f) - (setupContainer.setupRectange.width() / 2)), 100, armySizePaint);
+        armySizePaint.getTextBounds("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), 0, ("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex)).length(), setupContainer.setupRectange);
+        canvas.drawText("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), ((width / 2f) - (setupContainer.setupRectange.width() / 2)), 100, armySizePaint);
 
         armySizePaint.setTextSize(28);
 

@@ -568,9 +568,9 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                     selectedArmy != null, (selectedArmy != null) ? selectedArmy.army.armyName : null, selectedFortification, new GeneralCallback<Integer>() {
                         @Override
                         public void onResponse(Integer response) {
-                            // Responses 1002 and 1003 keep the game paused. Any other response,
+                            // The view-army and view-garrison responses keep the game paused. Any other response,
                             // including null, resumes it.
-                            if (response != null && (response == 1003 || response == 1002)) {
+                            if (response != null && (response == CampaignSelectMenu.CAMPAIGN_SELECT_MENU_VIEW_GARRISON || response == CampaignSelectMenu.CAMPAIGN_SELECT_MENU_VIEW_ARMY)) {
                                 setRunning(false);
                             } else {
                                 setRunning(true);

@@ -487,7 +487,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
             this.x = xn;
             this.y = yn;
             // a shifted position with no live soldier near it ends the correction there
-            if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) == null) {
+            if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, CoordinateThread.CLOSEST_CONSTANT) == null) {
                 correct = true;
             } else {
                 this.x = xo;
@@ -504,7 +504,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
                 }
                 this.x = xn;
                 this.y = yn;
-                if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, 8) == null) {
+                if (CoordinateThread.getClosestSoldierForSoldierIncludingFriendly(this, coordinateMap, CoordinateThread.CLOSEST_CONSTANT) == null) {
                     correct = true;
                 } else {
                     this.x = xo;
