@@ -1177,9 +1177,7 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
             float soldierX = (soldier.x + mPosX);
             float soldierY = (soldier.y + mPosY);
 
-            Bitmap soldierBitmap = soldier.bitmap;
-
-            canvas.drawBitmap(soldierBitmap, soldierX, soldierY, null);
+            canvas.drawBitmap(soldier.bitmap, soldierX, soldierY, null);
         }
     }
 }

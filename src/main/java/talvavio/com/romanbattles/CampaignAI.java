@@ -56,7 +56,7 @@ public class CampaignAI {
                     mapArmy.x = toAttack.x;
                     int comps = companiesFromGold(map);
                     mapArmy.army = Army.buildArmyOfSize("Gaul Horde", Army.ARMY_TYPES.GAUL, comps);
-                    map.campaginHolder.enemyGold -= (long) (comps * 50);
+                    map.campaginHolder.enemyGold -= comps * 50;
 
                     map.campaginHolder.enemyArmies.add(mapArmy);
                     mapArmy.attack(CoordinateMap.getClosestAttackable(mapArmy, map.campaginHolder.userArmies, map.campaginHolder.fortifications, false));

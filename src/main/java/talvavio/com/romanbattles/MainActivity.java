@@ -343,7 +343,6 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public View getView(int i, View view, ViewGroup viewGroup) {
-                    final String itemName;
                     LayoutInflater vi;
                     vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -354,9 +353,7 @@ public class MainActivity extends AppCompatActivity {
                     TextView text = (TextView) view.findViewById(R.id.themedTextName);
 
 
-                    itemName = (String) getItem(i);
-
-                    text.setText(itemName);
+                    text.setText((String) getItem(i));
 
                     return view;
                 }

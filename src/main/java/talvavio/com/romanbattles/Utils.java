@@ -172,7 +172,6 @@ public class Utils {
 						soldierBase.y=yAxis;
 
 						yAxis+=15;
-						yAxis=(short)yAxis;
 						xcount++;
 					}
 
@@ -340,7 +339,7 @@ public class Utils {
 			enemyArmy.getArmyCommander().x=initialRandomX+200;
 			enemyArmy.getArmyCommander().y=initialRandomY+(450);
 
-			float y=(float)(enemyArmy.getArmyCommander().y-(50));
+			float y=enemyArmy.getArmyCommander().y-50;
 
 			for(SoldierBase base:enemyArmy.getHonurGuardCompany().getCompanySoldiers())
 			{
@@ -397,7 +396,7 @@ public class Utils {
 			army.getArmyCommander().x=initialRandomX+200;
 			army.getArmyCommander().y=initialRandomY+(200);
 
-			float y=(float)(army.getArmyCommander().y-(50));
+			float y=army.getArmyCommander().y-50;
 
 			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
 			{
@@ -451,7 +450,7 @@ public class Utils {
 			army.getArmyCommander().x=initialRandomX+200;
 			army.getArmyCommander().y=initialRandomY+(200);
 
-			float y=(float)(army.getArmyCommander().y-(50));
+			float y=army.getArmyCommander().y-50;
 
 			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
 			{
@@ -507,7 +506,7 @@ public class Utils {
 			fallenArmy.getArmyCommander().x=initialRandomX+200;
 			fallenArmy.getArmyCommander().y=initialRandomY+(200);
 
-			float y=(float)(fallenArmy.getArmyCommander().y-(50));
+			float y=fallenArmy.getArmyCommander().y-50;
 
 			for(SoldierBase base:fallenArmy.getHonurGuardCompany().getCompanySoldiers())
 			{
@@ -621,7 +620,6 @@ public class Utils {
 						base.y=yAxis;
 
 						yAxis+=15;
-						yAxis=(short)yAxis;
 						count ++;
 					}
 
@@ -833,7 +831,7 @@ public class Utils {
 	{
 		// Touch coordinates are divided by the zoom to match view coordinates; zoom 2 turns a
 		// touch at 200,100 into 100,50.
-		if (CoordinateMap.distance((float) (touchedX / zoomIndex), (float) (touchedY / zoomIndex), viewX, viewY) < radius) {
+		if (CoordinateMap.distance(touchedX / zoomIndex, touchedY / zoomIndex, viewX, viewY) < radius) {
 			return true;
 		}else{return false;}
 	}
@@ -882,8 +880,7 @@ public class Utils {
 			SharedPreferences settings = activity.getSharedPreferences("ROMAN1", Context.MODE_PRIVATE);
 			// A missing or unparsable save, or any other failure, shows a toast and yields an
 			// empty CampaignHolder.
-			String jsonObj=settings.getString("campaign", null);
-			return new CampaignHolder(new JSONObject(jsonObj));
+			return new CampaignHolder(new JSONObject(settings.getString("campaign", null)));
 		}
 		catch(Exception e)
 		{
@@ -938,9 +935,7 @@ public class Utils {
 			data+=temp;
 		}
 
-		JSONObject jObj = new JSONObject(data);
-
-		return jObj;
+		return new JSONObject(data);
 	}
 
 

@@ -49,8 +49,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
     private TextView army1Label, army2Label;
 
     public static BattleOptions newInstance() {
-        BattleOptions o = new BattleOptions();
-        return o;
+        return new BattleOptions();
     }
 
     @Override
@@ -246,7 +245,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
                 break;
             case R.id.forestMap:
                 navigate = false;
-                mapOption = (byte) 5;
+                mapOption = 5;
                 armySelectionLayout.setVisibility(View.VISIBLE);
                 mapOptions.setVisibility(View.GONE);
                 break;

@@ -100,9 +100,8 @@ public class CompanyPurchaseScreen extends DialogFragment{
             @Override
             public int getCount() {
                 // Rounds size/5 up. For example, 12 soldiers gives 2 + 1 = 3 rows, 10 gives 2 rows
-                // and 0 gives 0 rows. The -1 and +1 cancel out.
-                int rowsNum = (company.getSize() / 5 + (company.getSize() % 5 > 0 ? 1 : 0)) - 1;
-                return rowsNum + 1;
+                // and 0 gives 0 rows.
+                return company.getSize() / 5 + (company.getSize() % 5 > 0 ? 1 : 0);
             }
 
             // each row holds up to five soldiers

@@ -37,9 +37,7 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
 
     public static CreateOptions newInstance() {
 
-        CreateOptions frag = new CreateOptions();
-
-        return frag;
+        return new CreateOptions();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
 
         Set<T> mappableCoordinateList1 = null;
         if (generalLocationMap.containsKey(key)) {
-            mappableCoordinateList1 = (Set<T>) generalLocationMap.get(key);
+            mappableCoordinateList1 = generalLocationMap.get(key);
         } else {
             // The set is backed by a concurrent map, so it can be iterated while another thread
             // adds or removes units.
@@ -138,7 +138,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() + MAX_X_BUCKET, mappableCoordinate.getMappableY()));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                    SoldierBase soldierBase = (SoldierBase) iterator.next();
+                    SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
                         if (xRangeSuppress == null || valDistance < xRangeSuppress) {
@@ -155,7 +155,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() - MAX_X_BUCKET, mappableCoordinate.getMappableY()));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                  SoldierBase soldierBase = (SoldierBase) iterator.next();
+                  SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
                         if (xRangeSuppress == null || valDistance < xRangeSuppress) {
@@ -172,7 +172,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() + MAX_Y_BUCKET));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                   SoldierBase soldierBase = (SoldierBase) iterator.next();
+                   SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
                         if (xRangeSuppress == null || valDistance < xRangeSuppress) {
@@ -189,7 +189,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() - MAX_Y_BUCKET));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                    SoldierBase soldierBase = (SoldierBase) iterator.next();
+                    SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
                         if (xRangeSuppress == null || valDistance < xRangeSuppress) {
@@ -242,7 +242,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() + MAX_X_BUCKET, mappableCoordinate.getMappableY()));
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                SoldierBase soldierBase = (SoldierBase) iterator.next();
+                SoldierBase soldierBase = iterator.next();
                 soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
@@ -251,7 +251,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() - MAX_X_BUCKET, mappableCoordinate.getMappableY()));
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                SoldierBase soldierBase = (SoldierBase) iterator.next();
+                SoldierBase soldierBase = iterator.next();
                 soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
@@ -259,7 +259,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() + MAX_Y_BUCKET));
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                SoldierBase soldierBase = (SoldierBase) iterator.next();
+                SoldierBase soldierBase = iterator.next();
                 soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }
@@ -267,7 +267,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() - MAX_Y_BUCKET));
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                SoldierBase soldierBase = (SoldierBase) iterator.next();
+                SoldierBase soldierBase = iterator.next();
                 soldierBaseList = addUnitToListIfApplicable(soldierBase, rangeToSearch, mappableCoordinate, soldierBaseList);
             }
         }

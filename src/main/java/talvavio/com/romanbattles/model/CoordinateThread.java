@@ -72,14 +72,12 @@ public class CoordinateThread extends MyThread {
                 closestFriendlyBuffer.clear();
                 Float soldierClosest = null;
                 Float soldierClosestFriendly = null;
-                Closest container;
                 for (SoldierBase enemySoldier : enemyArmy.getWholeArmy()) {
                     if (enemySoldier.userArmy != soldierBase.userArmy && !enemySoldier.dead) {
                         float dist = coordinateMap.distance(enemySoldier, soldierBase);
                         if (soldierClosest == null || dist < soldierClosest) {
                             soldierClosest = dist;
-                            container = new Closest(soldierClosest, enemySoldier);
-                            closestBuffer.add(container);
+                            closestBuffer.add(new Closest(soldierClosest, enemySoldier));
                         }
                     }
                 }
@@ -89,8 +87,7 @@ public class CoordinateThread extends MyThread {
                         float dist = coordinateMap.distance(friendly, soldierBase);
                         if (soldierClosestFriendly == null || dist < soldierClosestFriendly) {
                             soldierClosestFriendly = dist;
-                            container = new Closest(soldierClosestFriendly, friendly);
-                            closestFriendlyBuffer.add(container);
+                            closestFriendlyBuffer.add(new Closest(soldierClosestFriendly, friendly));
                         }
                     }
                 }

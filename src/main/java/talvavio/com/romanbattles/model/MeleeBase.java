@@ -92,7 +92,7 @@ public class MeleeBase extends SoldierBase {
         @Override
         public String getSubType() {
             // name() is the constant identifier, not the display name in typeName.
-            return String.valueOf(this.name());
+            return this.name();
         }
 
         @Override

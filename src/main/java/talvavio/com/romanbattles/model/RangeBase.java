@@ -88,7 +88,7 @@ public class RangeBase extends SoldierBase {
         }
         @Override
         public String getSubType() {
-            return String.valueOf(this.name());
+            return this.name();
         }
 
         @Override

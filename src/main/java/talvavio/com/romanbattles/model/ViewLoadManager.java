@@ -1,7 +1,6 @@
 package talvavio.com.romanbattles.model;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -70,10 +69,8 @@ public class ViewLoadManager {
      * Scales by densityDpi / 160. For example, 8 dp at 480 dpi gives 8 * 3 = 24 px.
      */
     public float convertDpToPixel(float dp, Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
