@@ -40,7 +40,7 @@ public class ArtificialIntelligence {
     public ArtificialIntelligence(Army aiArmy, Army opposingArmy,CoordinateMap<SoldierBase> mapSoldiers) {
         this.aiArmy = aiArmy;
         this.opposingArmy = opposingArmy;
-        divyArmy(mapSoldiers);
+        divideArmy(mapSoldiers);
     }
 
     /**
@@ -61,14 +61,14 @@ public class ArtificialIntelligence {
     private void holdRearGuard() {
         if (!rearguard.isEmpty()) {
             //if the old dude is dead attack with his group
-            if (aiArmy.getHonurGuardCompany().getCompanyCommander().dead) {
-                aiArmy.getHonurGuardCompany().setCurrentOrder(Company.CompanyOrder.ATTACK_NEAREST);
+            if (aiArmy.getHonourGuardCompany().getCompanyCommander().dead) {
+                aiArmy.getHonourGuardCompany().setCurrentOrder(Company.CompanyOrder.ATTACK_NEAREST);
                 for (Company c : rearguard) {
                     c.setCurrentOrder(Company.CompanyOrder.ATTACK_NEAREST);
                 }
             } else {
                 //stay close
-                aiArmy.getHonurGuardCompany().setCurrentOrder(Company.CompanyOrder.HOLD);
+                aiArmy.getHonourGuardCompany().setCurrentOrder(Company.CompanyOrder.HOLD);
                 for (Company c : rearguard) {
                     if (!c.getCompanyCommander().dead) {
                         // Companies more than 200 away are pulled back to the army commander;
@@ -238,21 +238,21 @@ public class ArtificialIntelligence {
      * 6.. to main two. n>=10 gives vanguard {4,5,6} and main two {7,8,9}. Companies past index 9
      * join no group and get no orders from this class.
      */
-    private void divyArmy(CoordinateMap<SoldierBase> mapSoldiers) {
-        int aiArmyCounter = aiArmy.getArmyComapanies().size();
+    private void divideArmy(CoordinateMap<SoldierBase> mapSoldiers) {
+        int aiArmyCounter = aiArmy.getArmyCompanies().size();
 
         if (aiArmyCounter > 0) {
             //setup defence
-            rearguard.add(aiArmy.getHonurGuardCompany());
+            rearguard.add(aiArmy.getHonourGuardCompany());
 
             //send the first company out to probe
-            vanguard.add(aiArmy.getArmyComapanies().get(0));
+            vanguard.add(aiArmy.getArmyCompanies().get(0));
             aiArmyCounter--;
 
             //then main one as follows
             for (int x = 0; x < 3; x++) {
                 if (aiArmyCounter > 0) {
-                    main1.add(aiArmy.getArmyComapanies().get(x + 1));
+                    main1.add(aiArmy.getArmyCompanies().get(x + 1));
                     aiArmyCounter--;
                 } else {
                     break;
@@ -262,23 +262,23 @@ public class ArtificialIntelligence {
             if (aiArmyCounter > 0) {
                 // The counter can only be positive here if the loop above used all of 1..3, so n
                 // >= 5 and index 4 exists.
-                rearguard.add(aiArmy.getArmyComapanies().get(4));
+                rearguard.add(aiArmy.getArmyCompanies().get(4));
                 aiArmyCounter--;
                 if (aiArmyCounter > 0) {
                     //swap: the first company guards, companies 4 and 5 probe
-                    rearguard.remove(aiArmy.getArmyComapanies().get(4));
-                    vanguard.remove(aiArmy.getArmyComapanies().get(0));
+                    rearguard.remove(aiArmy.getArmyCompanies().get(4));
+                    vanguard.remove(aiArmy.getArmyCompanies().get(0));
 
-                    rearguard.add(aiArmy.getArmyComapanies().get(0));
-                    vanguard.add(aiArmy.getArmyComapanies().get(4));
-                    vanguard.add(aiArmy.getArmyComapanies().get(5));
+                    rearguard.add(aiArmy.getArmyCompanies().get(0));
+                    vanguard.add(aiArmy.getArmyCompanies().get(4));
+                    vanguard.add(aiArmy.getArmyCompanies().get(5));
 
                     // One decrement covers company 5; company 4 was already counted above.
                     aiArmyCounter--;
                     //then main one II
                     for (int x = 0; x < 3; x++) {
                         if (aiArmyCounter > 0) {
-                            main2.add(aiArmy.getArmyComapanies().get(x + 6));
+                            main2.add(aiArmy.getArmyCompanies().get(x + 6));
                             aiArmyCounter--;
                         } else {
                             break;
@@ -287,39 +287,39 @@ public class ArtificialIntelligence {
 
                     if (aiArmyCounter > 0) {
                         //company 6 joins the vanguard, company 9 takes its place in main two
-                        main2.remove(aiArmy.getArmyComapanies().get(6));
+                        main2.remove(aiArmy.getArmyCompanies().get(6));
 
-                        vanguard.add(aiArmy.getArmyComapanies().get(6));
-                        main2.add(aiArmy.getArmyComapanies().get(9));
+                        vanguard.add(aiArmy.getArmyCompanies().get(6));
+                        main2.add(aiArmy.getArmyCompanies().get(9));
                     }
                 }
             }
         } else {
             //no other companies, the honour guard goes forward
-            vanguard.add(aiArmy.getHonurGuardCompany());
+            vanguard.add(aiArmy.getHonourGuardCompany());
         }
 
         //test for opposing group
-        if (opposingArmy.getArmyComapanies().size() > 3) {
+        if (opposingArmy.getArmyCompanies().size() > 3) {
 
             //the opposing company with the most soldiers around it is the main body
             Company bestCompany = null;
-            List<SoldierBase> closesEnemies = null;
-            for (Company e : opposingArmy.getArmyComapanies()) {
+            List<SoldierBase> closestEnemies = null;
+            for (Company e : opposingArmy.getArmyCompanies()) {
                 List<SoldierBase> l = mapSoldiers.listOfEnemiesClosestTo(e.getCompanyCommander(), 1000.0);
                 // The null check covers the first pass. The strict > means the earliest company
                 // wins a tie.
-                if (bestCompany == null || l.size() > closesEnemies.size()) {
+                if (bestCompany == null || l.size() > closestEnemies.size()) {
                     bestCompany = e;
-                    closesEnemies = l;
+                    closestEnemies = l;
                 }
             }
 
             // If opposingArmy has more than 3 companies, the loop ran at least once, so
             // bestCompany is set.
             opposingMain.add(bestCompany);
-            for (SoldierBase s : closesEnemies) {
-                for (Company enCom : opposingArmy.getArmyComapanies()) {
+            for (SoldierBase s : closestEnemies) {
+                for (Company enCom : opposingArmy.getArmyCompanies()) {
                     if (s == enCom.getCompanyCommander() && !opposingMain.contains(enCom)) {
                         opposingMain.add(enCom);
                     }
@@ -327,7 +327,7 @@ public class ArtificialIntelligence {
             }
 
             //rest are fringe
-            for (Company autre : opposingArmy.getArmyComapanies()) {
+            for (Company autre : opposingArmy.getArmyCompanies()) {
                 if (!opposingMain.contains(autre)) {
                     opposingFringe.add(autre);
                 }

@@ -156,7 +156,7 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
         boolean armyForSetup = true;
         byte companyForSetup = HONOUR_GUARD;
         boolean setupMode = false;
-        Rect setupRectange = new Rect();
+        Rect setupRectangle = new Rect();
 
         /**
          * Each double tap places the current company. User companies are placed from logical index
@@ -573,14 +573,14 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
      */
     private void renderCommanderLabels(Army army, Canvas canvas) {
         byte i;
-        for (i = 0; i < army.getArmyComapanies().size(); i++) {
+        for (i = 0; i < army.getArmyCompanies().size(); i++) {
 
-            if (!army.getArmyComapanies().get(i).getCompanyCommander().dead) {
+            if (!army.getArmyCompanies().get(i).getCompanyCommander().dead) {
 
                 //Get TextView as Bitmap for drawing
                 Bitmap companyBitmap = viewLoadManager.getCommanderTextViewAsBitmap((byte) (i + 1), getContext());
 
-                canvas.drawBitmap(companyBitmap, (army.getArmyComapanies().get(i).getCompanyCommander().getMappableX() + mPosX) - companyBitmap.getWidth() / 2, army.getArmyComapanies().get(i).getCompanyCommander().y - companyBitmap.getHeight() + mPosY, null);
+                canvas.drawBitmap(companyBitmap, (army.getArmyCompanies().get(i).getCompanyCommander().getMappableX() + mPosX) - companyBitmap.getWidth() / 2, army.getArmyCompanies().get(i).getCompanyCommander().y - companyBitmap.getHeight() + mPosY, null);
             }
         }
         if (!army.getArmyCommander().dead) {
@@ -600,12 +600,12 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
         armySizePaint.setTextSize(50);
 
-        // setupRectange is reused as the output of getTextBounds for centring each line.
-        armySizePaint.getTextBounds("Army " + (userArmy ? "1" : "2") + " Deployment", 0, ("Army " + (userArmy ? "1" : "2") + " Deployment").length(), setupContainer.setupRectange);
-        canvas.drawText("Army " + (userArmy ? "1" : "2") + " Deployment", ((width / 2f) - (setupContainer.setupRectange.width() / 2)), 50, armySizePaint);
+        // setupRectangle is reused as the output of getTextBounds for centring each line.
+        armySizePaint.getTextBounds("Army " + (userArmy ? "1" : "2") + " Deployment", 0, ("Army " + (userArmy ? "1" : "2") + " Deployment").length(), setupContainer.setupRectangle);
+        canvas.drawText("Army " + (userArmy ? "1" : "2") + " Deployment", ((width / 2f) - (setupContainer.setupRectangle.width() / 2)), 50, armySizePaint);
 
-        armySizePaint.getTextBounds("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), 0, ("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex)).length(), setupContainer.setupRectange);
-        canvas.drawText("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), ((width / 2f) - (setupContainer.setupRectange.width() / 2)), 100, armySizePaint);
+        armySizePaint.getTextBounds("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), 0, ("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex)).length(), setupContainer.setupRectangle);
+        canvas.drawText("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), ((width / 2f) - (setupContainer.setupRectangle.width() / 2)), 100, armySizePaint);
 
         armySizePaint.setTextSize(28);
 
@@ -633,9 +633,9 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
                 }
             } else {
 
-                // The +1 is for the honour guard at logical index 0, which getArmyComapanies does
+                // The +1 is for the honour guard at logical index 0, which getArmyCompanies does
                 // not include. Once the enemy is being placed, every user company is shown.
-                for (byte i = 0; i < userArmy.getArmyComapanies().size() + 1; i++) {
+                for (byte i = 0; i < userArmy.getArmyCompanies().size() + 1; i++) {
 
                     Company company = userArmy.getLogicalCompany(i);
 
@@ -664,7 +664,7 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
                 }
             } else {
 
-                for (byte i = 0; i < userArmy.getArmyComapanies().size() + 1; i++) {
+                for (byte i = 0; i < userArmy.getArmyCompanies().size() + 1; i++) {
 
                     Company company = userArmy.getLogicalCompany(i);
 
@@ -895,11 +895,11 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
                                     // A company commander orders only their own company. The army
                                     // commander orders every company, with the honour guard first.
-                                    if (commandingCompany != army.getHonurGuardCompany()) {
+                                    if (commandingCompany != army.getHonourGuardCompany()) {
                                         companies.add(commandingCompany);
                                     } else {
-                                        companies.addAll(army.getArmyComapanies());
-                                        companies.add(0, army.getHonurGuardCompany());
+                                        companies.addAll(army.getArmyCompanies());
+                                        companies.add(0, army.getHonourGuardCompany());
                                     }
 
                                     OrderFragment.newInstance(companies, new OrderCallback() {
@@ -1165,7 +1165,7 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
             setAllThreadsRunning(true);
 
-            setupContainer.setupRectange = null;
+            setupContainer.setupRectangle = null;
             setupContainer = null;
         }
     }

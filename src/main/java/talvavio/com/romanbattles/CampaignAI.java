@@ -30,7 +30,7 @@ public class CampaignAI {
             Fortification toAttack = null;
 
             List<Fortification> players = new ArrayList<>();
-            for (Fortification fort : map.campaginHolder.fortifications) {
+            for (Fortification fort : map.campaignHolder.fortifications) {
                 if (fort.state == Fortification.FortState.ENEMY) {
                     players.add(fort);
                 }
@@ -46,9 +46,9 @@ public class CampaignAI {
                 // 100 is paid first, then 50 per company. For example, with 400 gold: 100 is paid,
                 // leaving 300, which buys 6 companies and leaves 0. The leftover is always below
                 // 50, so the reinforcement loop below cannot run on the same think.
-                if (map.campaginHolder.enemyArmies.size() <= 8 && map.campaginHolder.enemyGold >= 150L) {
+                if (map.campaignHolder.enemyArmies.size() <= 8 && map.campaignHolder.enemyGold >= 150L) {
                     //send a force
-                    map.campaginHolder.enemyGold -= 100L;
+                    map.campaignHolder.enemyGold -= 100L;
 
                     MapArmy mapArmy = new MapArmy();
                     // The new army appears 100 below the fort it spawns from.
@@ -56,23 +56,23 @@ public class CampaignAI {
                     mapArmy.x = toAttack.x;
                     int comps = companiesFromGold(map);
                     mapArmy.army = Army.buildArmyOfSize("Gaul Horde", Army.ARMY_TYPES.GAUL, comps);
-                    map.campaginHolder.enemyGold -= comps * 50;
+                    map.campaignHolder.enemyGold -= comps * 50;
 
-                    map.campaginHolder.enemyArmies.add(mapArmy);
-                    mapArmy.attack(CoordinateMap.getClosestAttackable(mapArmy, map.campaginHolder.userArmies, map.campaginHolder.fortifications, false));
+                    map.campaignHolder.enemyArmies.add(mapArmy);
+                    mapArmy.attack(CoordinateMap.getClosestAttackable(mapArmy, map.campaignHolder.userArmies, map.campaignHolder.fortifications, false));
                 }
             }
 
 
             //iterate over existing gaul forces
             //reinforce small forces while there is gold
-            for (int x = 0; x < map.campaginHolder.enemyArmies.size() && map.campaginHolder.enemyGold > 100L; x++) {
-                MapArmy army = map.campaginHolder.enemyArmies.get(x);
+            for (int x = 0; x < map.campaignHolder.enemyArmies.size() && map.campaignHolder.enemyGold > 100L; x++) {
+                MapArmy army = map.campaignHolder.enemyArmies.get(x);
                 if (army.stillValid()) {
-                    if (army.army.getArmyComapanies().size() < 5) {
-                        while(army.army.getArmyComapanies().size() < 8 && map.campaginHolder.enemyGold > 50L) {
-                            army.army.getArmyComapanies().add(new Company(Army.ARMY_TYPES.GAUL));
-                            map.campaginHolder.enemyGold -= 50L;
+                    if (army.army.getArmyCompanies().size() < 5) {
+                        while(army.army.getArmyCompanies().size() < 8 && map.campaignHolder.enemyGold > 50L) {
+                            army.army.getArmyCompanies().add(new Company(Army.ARMY_TYPES.GAUL));
+                            map.campaignHolder.enemyGold -= 50L;
                         }
                     }
                 }
@@ -80,17 +80,17 @@ public class CampaignAI {
 
             //find targets
             List<AttackableByMapArmy> attackableTargets = new ArrayList<>();
-            attackableTargets.addAll(map.campaginHolder.userArmies);
-            attackableTargets.addAll(Fortification.getFortificationType(map.campaginHolder.fortifications, Fortification.FortState.USER));
+            attackableTargets.addAll(map.campaignHolder.userArmies);
+            attackableTargets.addAll(Fortification.getFortificationType(map.campaignHolder.fortifications, Fortification.FortState.USER));
 
             //orders
-            for (MapArmy army : map.campaginHolder.enemyArmies) {
+            for (MapArmy army : map.campaignHolder.enemyArmies) {
                 // A roll of 8 or higher sends the army to the closest target; lower rolls pick a
                 // random one.
                 if (Utils.random(1, 10) >= 8) {
                     //simple
                     if (army.valid && army.order == MapArmy.MapArmyOrder.HOLD) {
-                        army.attack( CoordinateMap.getClosestAttackable(army, map.campaginHolder.userArmies, map.campaginHolder.fortifications, false));
+                        army.attack( CoordinateMap.getClosestAttackable(army, map.campaignHolder.userArmies, map.campaignHolder.fortifications, false));
                     }
                 } else {
                     //random target
@@ -101,10 +101,10 @@ public class CampaignAI {
                             if (target != null && target.stillValid()) {
                                 army.attack(target);
                             } else {
-                                army.attack(CoordinateMap.getClosestAttackable(army, map.campaginHolder.userArmies, map.campaginHolder.fortifications, false));
+                                army.attack(CoordinateMap.getClosestAttackable(army, map.campaignHolder.userArmies, map.campaignHolder.fortifications, false));
                             }
                         } else {
-                            army.attack(CoordinateMap.getClosestAttackable(army, map.campaginHolder.userArmies, map.campaginHolder.fortifications, false));
+                            army.attack(CoordinateMap.getClosestAttackable(army, map.campaignHolder.userArmies, map.campaignHolder.fortifications, false));
                         }
                     }
                 }
@@ -115,6 +115,6 @@ public class CampaignAI {
     public static int companiesFromGold(CampaignMap map) {
         // The cast binds before the division, so gold is turned into an int and then divided. For
         // example, 320 gives 6.
-        return (int) map.campaginHolder.enemyGold / 50;
+        return (int) map.campaignHolder.enemyGold / 50;
     }
 }

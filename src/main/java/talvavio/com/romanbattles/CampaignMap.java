@@ -52,8 +52,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
     public int width;  //width of display
     public int height; //height of display
 
-    //MAP VITAL CAMPAGIN INFORMATION
-    protected CampaignHolder campaginHolder; //holds every data of the current campaign
+    //MAP VITAL CAMPAIGN INFORMATION
+    protected CampaignHolder campaignHolder; //holds every data of the current campaign
 
     //when the map is touch check if army or fortifications were touched
     private Fortification selectedFortification; //fortification selected
@@ -121,11 +121,11 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         init();
 
         if (newCamp == null) { //EMPTY CAMPING
-            campaginHolder = new CampaignHolder();
-            campaginHolder.fortifications = Fortification.getMapFortifications();
+            campaignHolder = new CampaignHolder();
+            campaignHolder.fortifications = Fortification.getMapFortifications();
             newGame();
         } else {
-            campaginHolder = newCamp;
+            campaignHolder = newCamp;
         }
     }
 
@@ -138,13 +138,13 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         //add the Roman army at the start fortification
         Army empty = new Army("Roman Legion", Army.ARMY_TYPES.ROMAN);
         MapArmy test = new MapArmy();
-        Fortification fort = Fortification.getFortification(campaginHolder.fortifications, Fortification.OCELUM);
+        Fortification fort = Fortification.getFortification(campaignHolder.fortifications, Fortification.OCELUM);
         test.x = fort.x;
         test.y = fort.y + 50;
-        campaginHolder.mPosX = -fort.x;
-        campaginHolder.mPosY = -fort.y - 10;
+        campaignHolder.mPosX = -fort.x;
+        campaignHolder.mPosY = -fort.y - 10;
         test.army = empty;
-        campaginHolder.userArmies.add(test);
+        campaignHolder.userArmies.add(test);
     }
 
     //creates the paints
@@ -220,8 +220,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                 // up to the labels is drawn in zoomed map space, and renderMarkers restores the
                 // canvas before drawing the HUD.
                 renderMap(canvas);
-                renderMapArmies(canvas, campaginHolder.userArmies, true);
-                renderMapArmies(canvas, campaginHolder.enemyArmies, false);
+                renderMapArmies(canvas, campaignHolder.userArmies, true);
+                renderMapArmies(canvas, campaignHolder.enemyArmies, false);
                 renderLabels(canvas);
                 renderMarkers(canvas);
             }
@@ -235,16 +235,16 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         // A translucent box 350 px wide and 75 px tall in the top-right corner, with the gold text
         // baseline at y = 50.
         canvas.drawRect(width - 350, 0, width, 75, transparentPaint);
-        canvas.drawText("Denari: " + String.valueOf(campaginHolder.userGold), width - 340, 50, whitePaint);
+        canvas.drawText("Denari: " + String.valueOf(campaignHolder.userGold), width - 340, 50, whitePaint);
         canvas.drawBitmap(settings, 0, 0, transparentPaint);
     }
 
     private void renderLabels(Canvas canvas) {
-        for (Fortification f : campaginHolder.fortifications) {
+        for (Fortification f : campaignHolder.fortifications) {
             Bitmap fortLabel = manager.getFortNameLabel(f, getContext());
             // Centres each label horizontally on its fort, 50 map pixels above the fort's centre,
             // shifted by the current pan.
-            canvas.drawBitmap(fortLabel, f.getX() - fortLabel.getWidth() / 2 + campaginHolder.mPosX, f.getY() - fortLabel.getHeight() / 2 + campaginHolder.mPosY - 50, null);
+            canvas.drawBitmap(fortLabel, f.getX() - fortLabel.getWidth() / 2 + campaignHolder.mPosX, f.getY() - fortLabel.getHeight() / 2 + campaignHolder.mPosY - 50, null);
         }
     }
 
@@ -252,19 +252,19 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         for (MapArmy mapArmy : list) {
             // Army positions are map coordinates. Adding the pan offset, under the canvas scale,
             // places them on screen.
-            canvas.drawBitmap(mapArmy.army.getArmyCommander().getBitmapForViewing(), campaginHolder.mPosX + mapArmy.x, campaginHolder.mPosY + mapArmy.y, null);
+            canvas.drawBitmap(mapArmy.army.getArmyCommander().getBitmapForViewing(), campaignHolder.mPosX + mapArmy.x, campaignHolder.mPosY + mapArmy.y, null);
 
             if (isUserList)
-                canvas.drawText(mapArmy.army.armyName, (mapArmy.x + campaginHolder.mPosX - mapArmy.army.getArmyCommander().getBitmapForViewing().getWidth() / 2), mapArmy.y + campaginHolder.mPosY + mapArmy.army.getArmyCommander().getBitmapForViewing().getHeight() + 10, yellowPaint);
+                canvas.drawText(mapArmy.army.armyName, (mapArmy.x + campaignHolder.mPosX - mapArmy.army.getArmyCommander().getBitmapForViewing().getWidth() / 2), mapArmy.y + campaignHolder.mPosY + mapArmy.army.getArmyCommander().getBitmapForViewing().getHeight() + 10, yellowPaint);
 
             //draw order of the army
             if (isUserList && mapArmy.order == MapArmy.MapArmyOrder.MOVE && selectedArmy != null)
-                canvas.drawText("<- " + mapArmy.army.armyName + " moving", mapArmy.moveTox + campaginHolder.mPosX + selectedArmy.army.getArmyCommander().getBitmapForViewing().getWidth() / 2, mapArmy.moveToY + campaginHolder.mPosY + selectedArmy.army.getArmyCommander().getBitmapForViewing().getHeight() / 2, labelWhite);
+                canvas.drawText("<- " + mapArmy.army.armyName + " moving", mapArmy.moveTox + campaignHolder.mPosX + selectedArmy.army.getArmyCommander().getBitmapForViewing().getWidth() / 2, mapArmy.moveToY + campaignHolder.mPosY + selectedArmy.army.getArmyCommander().getBitmapForViewing().getHeight() / 2, labelWhite);
         }
 
         //warn what is the selected army
         if (selectedArmy != null && selectedArmy.stillValid()) {
-            canvas.drawText("SELECTED", selectedArmy.x + campaginHolder.mPosX, selectedArmy.y + campaginHolder.mPosY, labelWhite);
+            canvas.drawText("SELECTED", selectedArmy.x + campaignHolder.mPosX, selectedArmy.y + campaignHolder.mPosY, labelWhite);
         }
     }
 
@@ -277,40 +277,40 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
     private void renderMap(Canvas canvas) {
         //check to see if the vars are out of bounding
         //left
-        if (campaginHolder.mPosX >= 0) {
-            campaginHolder.mPosX = 0;
+        if (campaignHolder.mPosX >= 0) {
+            campaignHolder.mPosX = 0;
         }
         //right
-        else if (Math.abs(campaginHolder.mPosX) > map.getWidth() - ((float) width / campaginHolder.scaleFactor)) {
-            campaginHolder.mPosX = -1 * (map.getWidth() - ((float) width / campaginHolder.scaleFactor));
+        else if (Math.abs(campaignHolder.mPosX) > map.getWidth() - ((float) width / campaignHolder.scaleFactor)) {
+            campaignHolder.mPosX = -1 * (map.getWidth() - ((float) width / campaignHolder.scaleFactor));
         }
         //up
-        if (campaginHolder.mPosY >= 0) {
-            campaginHolder.mPosY = 0;
+        if (campaignHolder.mPosY >= 0) {
+            campaignHolder.mPosY = 0;
         }
         //down
-        else if (Math.abs(campaginHolder.mPosY) > map.getHeight() - ((float) height / campaginHolder.scaleFactor)) {
-            campaginHolder.mPosY = -1 * (map.getHeight() - ((float) height / campaginHolder.scaleFactor));
+        else if (Math.abs(campaignHolder.mPosY) > map.getHeight() - ((float) height / campaignHolder.scaleFactor)) {
+            campaignHolder.mPosY = -1 * (map.getHeight() - ((float) height / campaignHolder.scaleFactor));
         }
 
         // This save is deliberately left open. renderMarkers restores it later in the same frame.
         canvas.save();
-        canvas.scale(campaginHolder.scaleFactor, campaginHolder.scaleFactor);
-        canvas.drawBitmap(map, campaginHolder.mPosX, campaginHolder.mPosY, null);
+        canvas.scale(campaignHolder.scaleFactor, campaignHolder.scaleFactor);
+        canvas.drawBitmap(map, campaignHolder.mPosX, campaignHolder.mPosY, null);
     }
 
     @Override
     public void update() {
         // Armies move first, so the proximity checks below see this tick's positions.
-        updateArmy(campaginHolder.userArmies);
-        updateArmy(campaginHolder.enemyArmies);
+        updateArmy(campaignHolder.userArmies);
+        updateArmy(campaignHolder.enemyArmies);
 
-        campaginHolder.goldUpdate();
+        campaignHolder.goldUpdate();
         if (System.currentTimeMillis() - lastFortCheck >= 1000) { //once a second has passed since lastFortCheck
-            armyProximityToFortication(campaginHolder.userArmies, true);
-            armyProximityToFortication(campaginHolder.enemyArmies, false);
-            armyProximityToArmies(campaginHolder.userArmies, campaginHolder.enemyArmies, true);
-            armyProximityToArmies(campaginHolder.enemyArmies, campaginHolder.userArmies, false);
+            armyProximityToFortification(campaignHolder.userArmies, true);
+            armyProximityToFortification(campaignHolder.enemyArmies, false);
+            armyProximityToArmies(campaignHolder.userArmies, campaignHolder.enemyArmies, true);
+            armyProximityToArmies(campaignHolder.enemyArmies, campaignHolder.userArmies, false);
         }
 
         CampaignAI.execute(this);
@@ -342,11 +342,11 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
      * by the other side starts a siege, and the first siege ends the search. Contact with a fort of
      * your own side does nothing.
      */
-    private void armyProximityToFortication(List<MapArmy> from, boolean fromUser) {
+    private void armyProximityToFortification(List<MapArmy> from, boolean fromUser) {
         //check every fortification and every army of the list to see if its near
-        if (!attackMode) synchronized (campaginHolder.fortifications) {
+        if (!attackMode) synchronized (campaignHolder.fortifications) {
             fortsLoop:
-            for (final Fortification f : campaginHolder.fortifications) {
+            for (final Fortification f : campaignHolder.fortifications) {
                 for (MapArmy mArmy : from)
                     if (CoordinateMap.distance(mArmy.x, mArmy.y, f.x, f.y) <= 50.0f) {
                         //neutral forts are captured inmediatly, others are sieged
@@ -462,8 +462,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                 // The pan uses the offset from the touch-down point, because mLastTouchX and
                 // mLastTouchY are set only in onDown. Dividing by scale × 25 slows the pan a lot:
                 // a 100 px offset at scale 2 adds 2 map pixels per move event.
-                campaginHolder.mPosX += dx / (campaginHolder.scaleFactor * 25);
-                campaginHolder.mPosY += dy / (campaginHolder.scaleFactor * 25);
+                campaignHolder.mPosX += dx / (campaignHolder.scaleFactor * 25);
+                campaignHolder.mPosY += dy / (campaignHolder.scaleFactor * 25);
 
                 // This tests the sum dx + dy, not each axis. For example, dx = 20 and dy = -20 add
                 // up to 0, which does not count as dragging.
@@ -500,8 +500,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         public boolean onSingleTapUp(MotionEvent event) {
             // A tap in the settings icon area at the screen origin opens the options menu and
             // skips the map selection.
-            if (Utils.viewIsTouched(0, 0, (int) event.getX(), (int) event.getY(), campaginHolder.scaleFactor)) {
-                CampaignOptionMenu.newInstance(campaginHolder).show(((Activity) getContext()).getFragmentManager(), "CAMPAGIN_OPTION");
+            if (Utils.viewIsTouched(0, 0, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
+                CampaignOptionMenu.newInstance(campaignHolder).show(((Activity) getContext()).getFragmentManager(), "CAMPAGIN_OPTION");
                 return true;
             }
 
@@ -512,15 +512,15 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             MapArmy army_selected_result = null;
 
             //check every fortification
-            for (Fortification fort : campaginHolder.fortifications) {
-                if (Utils.viewIsTouched((fort.x + (int) campaginHolder.mPosX), fort.y + (int) campaginHolder.mPosY, (int) event.getX(), (int) event.getY(), campaginHolder.scaleFactor)) {
+            for (Fortification fort : campaignHolder.fortifications) {
+                if (Utils.viewIsTouched((fort.x + (int) campaignHolder.mPosX), fort.y + (int) campaignHolder.mPosY, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
                     selectedFortification = fort;
                     break;
                 }
             }
 
-            for (MapArmy mapArmy : campaginHolder.userArmies) {
-                if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaginHolder.mPosX), (int) mapArmy.y + (int) campaginHolder.mPosY, (int) event.getX(), (int) event.getY(), campaginHolder.scaleFactor)) {
+            for (MapArmy mapArmy : campaignHolder.userArmies) {
+                if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaignHolder.mPosX), (int) mapArmy.y + (int) campaignHolder.mPosY, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
                     // The first tap on a user army only selects it. A second tap on the same army
                     // falls through and opens the menu.
                     army_selected_changed = selectedArmy != mapArmy;
@@ -531,8 +531,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
 
             // A tapped enemy army is passed to the menu as a target. It never becomes the
             // selection.
-            for (MapArmy mapArmy : campaginHolder.enemyArmies) {
-                if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaginHolder.mPosX), (int) mapArmy.y + (int) campaginHolder.mPosY, (int) event.getX(), (int) event.getY(), campaginHolder.scaleFactor)) {
+            for (MapArmy mapArmy : campaignHolder.enemyArmies) {
+                if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaignHolder.mPosX), (int) mapArmy.y + (int) campaignHolder.mPosY, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
                     army_selected_result = mapArmy;
                     break;
                 }
@@ -563,8 +563,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             // Converts the tap from screen pixels to map coordinates: x / scale - mPosX. A tap at
             // x = 540 with scale 2 and mPosX = -1000 gives 1270.
             CampaignSelectMenu.newInstance(
-                    (event.getX() / campaginHolder.scaleFactor) - campaginHolder.mPosX,
-                    (event.getY() / campaginHolder.scaleFactor) - campaginHolder.mPosY,
+                    (event.getX() / campaignHolder.scaleFactor) - campaignHolder.mPosX,
+                    (event.getY() / campaignHolder.scaleFactor) - campaignHolder.mPosY,
                     selectedArmy != null, (selectedArmy != null) ? selectedArmy.army.armyName : null, selectedFortification, new GeneralCallback<Integer>() {
                         @Override
                         public void onResponse(Integer response) {
@@ -638,16 +638,16 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
     public void viewSelectedArmy() {
         if (selectedArmy != null) {
             setRunning(false);
-            ViewArmyAndPurchaseMenu.newInstance(selectedArmy.army, campaginHolder).show(((Activity) getContext()).getFragmentManager(), "VIEW_PURCHASE");
+            ViewArmyAndPurchaseMenu.newInstance(selectedArmy.army, campaignHolder).show(((Activity) getContext()).getFragmentManager(), "VIEW_PURCHASE");
         }
     }
 
-    public void viewSelectedGarrision() {
+    public void viewSelectedGarrison() {
         if (selectedFortification != null) {
             // Initialised before the menu opens, so the garrison army is ready to view.
             selectedFortification.initFortification();
             setRunning(false);
-            ViewArmyAndPurchaseMenu.newInstance(selectedFortification.army, campaginHolder).show(((Activity) getContext()).getFragmentManager(), "VIEW_PURCHASE");
+            ViewArmyAndPurchaseMenu.newInstance(selectedFortification.army, campaignHolder).show(((Activity) getContext()).getFragmentManager(), "VIEW_PURCHASE");
         }
     }
 
@@ -656,14 +656,14 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         if (selectedFortification != null) {
             // The check is strictly greater than 100, so a player with exactly 100 cannot buy a
             // legion. The new army appears at the selected fort's position.
-            if (campaginHolder.userGold > 100) {
-                campaginHolder.userGold -= 100;
+            if (campaignHolder.userGold > 100) {
+                campaignHolder.userGold -= 100;
                 Army test = Army.emptyArmy(Army.ARMY_TYPES.ROMAN);
                 MapArmy mTest = new MapArmy();
                 mTest.x = selectedFortification.x;
                 mTest.y = selectedFortification.y;
                 mTest.army = test;
-                campaginHolder.userArmies.add(mTest);
+                campaignHolder.userArmies.add(mTest);
             } else {
                 //not enough gold
                 Toast.makeText(getContext(), "Legion - 100 Denari", Toast.LENGTH_LONG).show();
@@ -701,14 +701,14 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                     intent.putExtra("enemyArmy", (userArmy) ? siegeFortification.army : siegeArmy.army);
                     // Without a user siege, userArmyIndex holds the fortification index.
                     // siegeResult reads it the same way.
-                    intent.putExtra("userArmyIndex", (userArmy) ? campaginHolder.userArmies.indexOf(siegeArmy) : campaginHolder.fortifications.indexOf(siegeFortification));
-                    intent.putExtra("enemyArmyIndex", (userArmy) ? campaginHolder.fortifications.indexOf(siegeFortification) : campaginHolder.enemyArmies.indexOf(siegeArmy));
+                    intent.putExtra("userArmyIndex", (userArmy) ? campaignHolder.userArmies.indexOf(siegeArmy) : campaignHolder.fortifications.indexOf(siegeFortification));
+                    intent.putExtra("enemyArmyIndex", (userArmy) ? campaignHolder.fortifications.indexOf(siegeFortification) : campaignHolder.enemyArmies.indexOf(siegeArmy));
                     intent.putExtra("userSieging", userArmy);
                     intent.putExtra("automaticDeployment", false);
                     intent.putExtra("userAI", false);
                     intent.putExtra("enemyAI", true);
                     intent.putExtra("campaign", true);
-                    intent.putExtra("holder", campaginHolder);
+                    intent.putExtra("holder", campaignHolder);
                     intent.putExtra("requestCode", 1);
                     ((Activity) getContext()).startActivityForResult(intent, 1);
                     ((Activity) getContext()).finish();
@@ -731,13 +731,13 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                     intent.putExtra("enemyArmy", (userArmy) ? battleArmy2.army : battleArmy1.army);
                     // The index fields tell regBattleResult which entries to update and which to
                     // remove when the Battle activity returns.
-                    intent.putExtra("userArmyIndex", (userArmy) ? campaginHolder.userArmies.indexOf(battleArmy1) : campaginHolder.userArmies.indexOf(battleArmy2));
-                    intent.putExtra("enemyArmyIndex", (userArmy) ? campaginHolder.enemyArmies.indexOf(battleArmy2) : campaginHolder.enemyArmies.indexOf(battleArmy1));
+                    intent.putExtra("userArmyIndex", (userArmy) ? campaignHolder.userArmies.indexOf(battleArmy1) : campaignHolder.userArmies.indexOf(battleArmy2));
+                    intent.putExtra("enemyArmyIndex", (userArmy) ? campaignHolder.enemyArmies.indexOf(battleArmy2) : campaignHolder.enemyArmies.indexOf(battleArmy1));
                     intent.putExtra("automaticDeployment", false);
                     intent.putExtra("userAI", false);
                     intent.putExtra("enemyAI", true);
                     intent.putExtra("campaign", true);
-                    intent.putExtra("holder", campaginHolder);
+                    intent.putExtra("holder", campaignHolder);
                     intent.putExtra("requestCode", 2);
                     ((Activity) getContext()).startActivityForResult(intent, 2);
                     ((Activity) getContext()).finish();
@@ -753,22 +753,22 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
 
         if (userWon) {
             //user won, remove enemy army
-            campaginHolder.userArmies.get(
+            campaignHolder.userArmies.get(
                     result.getIntExtra("userArmyIndex", -1)
             ).army = (Army) result.getSerializableExtra("userArmy");
-            campaginHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
+            campaignHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
             // Calls List.remove(int), which removes by position, not by object.
-            campaginHolder.enemyArmies.remove(
+            campaignHolder.enemyArmies.remove(
                     result.getIntExtra("enemyArmyIndex", -1)
             );
         } else {
             //user lost, remove user army
-            campaginHolder.enemyArmies.get(
+            campaignHolder.enemyArmies.get(
                     result.getIntExtra("enemyArmyIndex", -1)
             ).army = (Army) result.getSerializableExtra("enemyArmy");
-            campaginHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
+            campaignHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
 
-            campaginHolder.userArmies.remove(
+            campaignHolder.userArmies.remove(
                     result.getIntExtra("userArmyIndex", -1)
             );
         }
@@ -794,30 +794,30 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             //if user sieged
             if (userWon) {
                 //the fort goes to the user, update the user army
-                campaginHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).state = Fortification.FortState.USER;
+                campaignHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).state = Fortification.FortState.USER;
                 // Runs after the state change, as in the capture of a neutral fort.
-                campaginHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).reinit();
-                campaginHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army = (Army) result.getSerializableExtra("userArmy");
-                campaginHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
+                campaignHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).reinit();
+                campaignHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army = (Army) result.getSerializableExtra("userArmy");
+                campaignHolder.userArmies.get(result.getIntExtra("userArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
             } else {
                 //otherwise the garrison is updated and the user army removed
-                campaginHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).army = (Army) result.getSerializableExtra("enemyArmy");
-                campaginHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
-                campaginHolder.userArmies.remove(result.getIntExtra("userArmyIndex", -1));
+                campaignHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).army = (Army) result.getSerializableExtra("enemyArmy");
+                campaignHolder.fortifications.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
+                campaignHolder.userArmies.remove(result.getIntExtra("userArmyIndex", -1));
             }
         } else {
             //if the enemy sieged
             if (userWon) {
                 //the garrison is updated and the enemy army removed
-                campaginHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).army = (Army) result.getSerializableExtra("userArmy");
-                campaginHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
-                campaginHolder.enemyArmies.remove(result.getIntExtra("enemyArmyIndex", -1));
+                campaignHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).army = (Army) result.getSerializableExtra("userArmy");
+                campaignHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
+                campaignHolder.enemyArmies.remove(result.getIntExtra("enemyArmyIndex", -1));
             } else {
                 //otherwise the fort goes to the enemy, update the enemy army
-                campaginHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).state = Fortification.FortState.ENEMY;
-                campaginHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).reinit();
-                campaginHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army = (Army) result.getSerializableExtra("enemyArmy");
-                campaginHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitalizeAfterCampaignBattle();
+                campaignHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).state = Fortification.FortState.ENEMY;
+                campaignHolder.fortifications.get(result.getIntExtra("userArmyIndex", -1)).reinit();
+                campaignHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army = (Army) result.getSerializableExtra("enemyArmy");
+                campaignHolder.enemyArmies.get(result.getIntExtra("enemyArmyIndex", -1)).army.reinitializeAfterCampaignBattle();
             }
         }
 
@@ -836,10 +836,10 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         public boolean onScale(ScaleGestureDetector detector) {
             // Multiplies the zoom by the gesture's change, then clamps it between minScaleFactor
             // and 5.5.
-            campaginHolder.scaleFactor *= detector.getScaleFactor();
+            campaignHolder.scaleFactor *= detector.getScaleFactor();
 
             // Don't let the object get too small or too large.
-            campaginHolder.scaleFactor = Math.max(minScaleFactor, Math.min(campaginHolder.scaleFactor, maxScaleFactor));
+            campaignHolder.scaleFactor = Math.max(minScaleFactor, Math.min(campaignHolder.scaleFactor, maxScaleFactor));
             invalidate();
             return true;
         }

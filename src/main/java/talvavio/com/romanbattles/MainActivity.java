@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity {
         player = MediaPlayer.create(this, R.raw.roman_intro);
         isUpgraded = records.getBoolean("upgraded", false);
         setInAppBillingSettings();
-        Button creatArmyButton, viewArmyButton, battleButton, tutorialButton;
-        creatArmyButton = (Button) findViewById(R.id.createArmyButton);
+        Button createArmyButton, viewArmyButton, battleButton, tutorialButton;
+        createArmyButton = (Button) findViewById(R.id.createArmyButton);
         viewArmyButton = (Button) findViewById(R.id.viewArmyButton);
         battleButton = (Button) findViewById(R.id.battleButton);
         Button campaignButton = (Button) findViewById(R.id.campaignButton);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        creatArmyButton.setOnClickListener(new View.OnClickListener() {
+        createArmyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createArmy();

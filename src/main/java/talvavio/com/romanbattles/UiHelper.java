@@ -10,9 +10,9 @@ import talvavio.com.romanbattles.model.GeneralCallback;
 
 public class UiHelper {
 
-    static public void showMessageDialogWithCallbackWithPOSCallback(Context context, boolean isCancelable, String msg, String textAndPOS, DialogInterface.OnClickListener positiveButtonOnCLickListener) {
-        if (positiveButtonOnCLickListener==null){
-            positiveButtonOnCLickListener = new DialogInterface.OnClickListener() {
+    static public void showMessageDialogWithCallbackWithPOSCallback(Context context, boolean isCancelable, String msg, String textAndPOS, DialogInterface.OnClickListener positiveButtonOnClickListener) {
+        if (positiveButtonOnClickListener==null){
+            positiveButtonOnClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -22,7 +22,7 @@ public class UiHelper {
         new AlertDialog.Builder(context, R.style.MyDialogTheme)
                 .setMessage(msg)
                 .setCancelable(isCancelable)
-                .setPositiveButton(textAndPOS, positiveButtonOnCLickListener).show();
+                .setPositiveButton(textAndPOS, positiveButtonOnClickListener).show();
     }
 
     static  public void showMessageWithName(Context context, String message,final GeneralCallback<String> callback){

@@ -35,7 +35,7 @@ import talvavio.com.romanbattles.model.SpearBase;
 public class Utils {
 
 	public static final byte INITIAL_X=30;
-	public static final byte INITAL_Y=15;
+	public static final byte INITIAL_Y=15;
 
 
 	// **************************** assign coordinates and other necessary initial values to companies and soldiers (initially local to field) *******************************
@@ -108,7 +108,7 @@ public class Utils {
 
 
 				// 150 below the top is the middle of a 20-soldier column spanning 15 apart.
-				company.getCompanyCommander().y = yAxis + (INITAL_Y * 10);
+				company.getCompanyCommander().y = yAxis + (INITIAL_Y * 10);
 
 			}
 
@@ -209,7 +209,7 @@ public class Utils {
 
 			float y=(float)(userArmy.getArmyCommander().y-(37.5));
 
-			for(SoldierBase base:userArmy.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:userArmy.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=userArmy.getArmyCommander())
 				{
@@ -242,12 +242,12 @@ public class Utils {
 
 		// Under three companies the line is always used; three to five pick one of four shapes;
 		// six or more also allow the box, which takes three of seven draws.
-		if(enemyArmy.getArmyComapanies().size()<3)
+		if(enemyArmy.getArmyCompanies().size()<3)
 		{
 			basicLineFormationRightSide(enemyArmy,tile);
 			return;
 		}
-		else if(enemyArmy.getArmyComapanies().size()<6)
+		else if(enemyArmy.getArmyCompanies().size()<6)
 		{
 
 			switch((short)(r.nextInt(4)+1))
@@ -341,7 +341,7 @@ public class Utils {
 
 			float y=enemyArmy.getArmyCommander().y-50;
 
-			for(SoldierBase base:enemyArmy.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:enemyArmy.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=enemyArmy.getArmyCommander())
 				{
@@ -398,7 +398,7 @@ public class Utils {
 
 			float y=army.getArmyCommander().y-50;
 
-			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:army.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=army.getArmyCommander())
 				{
@@ -452,7 +452,7 @@ public class Utils {
 
 			float y=army.getArmyCommander().y-50;
 
-			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:army.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=army.getArmyCommander())
 				{
@@ -508,7 +508,7 @@ public class Utils {
 
 			float y=fallenArmy.getArmyCommander().y-50;
 
-			for(SoldierBase base:fallenArmy.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:fallenArmy.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=fallenArmy.getArmyCommander())
 				{
@@ -653,7 +653,7 @@ public class Utils {
 
 			float y=(float)(army.getArmyCommander().y-(37.5));
 
-			for(SoldierBase base:army.getHonurGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:army.getHonourGuardCompany().getCompanySoldiers())
 			{
 				if(base!=army.getArmyCommander())
 				{

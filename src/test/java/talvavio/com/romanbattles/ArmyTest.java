@@ -69,7 +69,7 @@ public class ArmyTest {
         Army roman = saved(1), gaul = saved(2);
         assertEquals("Legio X", roman.armyName);
         assertEquals(MeleeBase.MELEE_TYPES.ROMAN_LEGATE, roman.getArmyCommander().subType);
-        assertEquals(10, roman.getArmyComapanies().size());
+        assertEquals(10, roman.getArmyCompanies().size());
         assertEquals("Arverni", gaul.armyName);
         assertEquals(MeleeBase.MELEE_TYPES.GAUL_CHEIF, gaul.getArmyCommander().subType);
     }
@@ -103,8 +103,8 @@ public class ArmyTest {
         Army army = saved(1);
         assertEquals("Hand Picked", army.armyName);
         assertEquals(MeleeBase.MELEE_TYPES.ROMAN_LEGATE, army.getArmyCommander().subType);
-        assertEquals(6, army.getHonurGuardCompany().getSize());
-        assertEquals(MeleeBase.MELEE_TYPES.ROMAN_PRAETORIAN, army.getHonurGuardCompany().getCompanySoldiers().get(5).subType);
+        assertEquals(6, army.getHonourGuardCompany().getSize());
+        assertEquals(MeleeBase.MELEE_TYPES.ROMAN_PRAETORIAN, army.getHonourGuardCompany().getCompanySoldiers().get(5).subType);
         Company company = army.getLogicalCompany(1);
         assertEquals(MeleeBase.MELEE_TYPES.ROMAN_CENTURION, company.getCompanyCommander().subType);
         assertEquals(101, company.getSize());
@@ -155,7 +155,7 @@ public class ArmyTest {
 
         Army copy = new Army(new JSONObject(army.toJSON().toString()));
         assertEquals("Legio X", copy.armyName);
-        assertSame(copy.getHonurGuardCompany().getCompanyCommander(), copy.getArmyCommander());
+        assertSame(copy.getHonourGuardCompany().getCompanyCommander(), copy.getArmyCommander());
         assertEquals(army.getLogicalCompanyNumber(), copy.getLogicalCompanyNumber());
         for (int i = 0; i < army.getLogicalCompanyNumber(); i++) {
             List<SoldierBase> before = army.getLogicalCompany(i).getCompanySoldiers();
@@ -183,7 +183,7 @@ public class ArmyTest {
     @Test
     public void logicalCompanyNumbering() {
         Army army = Army.buildArmyOfSize("Legio", Army.ARMY_TYPES.ROMAN, 2);
-        Company guard = army.getHonurGuardCompany(), second = army.getArmyComapanies().get(1);
+        Company guard = army.getHonourGuardCompany(), second = army.getArmyCompanies().get(1);
         assertEquals(3, army.getLogicalCompanyNumber());
         assertSame(guard, army.getLogicalCompany(0));
         assertSame(second, army.getLogicalCompany(2));
@@ -198,38 +198,38 @@ public class ArmyTest {
         army.forEveryCommanderExecute(commanders::add);
         assertEquals(3, commanders.size());
         assertTrue(commanders.contains(second.getCompanyCommander()));
-        assertEquals(6 + army.getArmyComapanies().get(0).getSize() + second.getSize(), army.getWholeArmy().size());
+        assertEquals(6 + army.getArmyCompanies().get(0).getSize() + second.getSize(), army.getWholeArmy().size());
     }
 
     @Test
-    public void reinitalizeAfterCampaignBattleDropsTheDead() {
+    public void reinitializeAfterCampaignBattleDropsTheDead() {
         Army army = Army.buildArmyOfSize("Legio", Army.ARMY_TYPES.ROMAN, 3);
         Company first = army.getLogicalCompany(1), second = army.getLogicalCompany(2), third = army.getLogicalCompany(3);
-        army.getHonurGuardCompany().forEverySoldierExecute(soldier -> soldier.dead = true);
+        army.getHonourGuardCompany().forEverySoldierExecute(soldier -> soldier.dead = true);
         first.getCompanyCommander().dead = true;
         first.getCompanySoldiers().get(1).dead = true;
         SoldierBase heir = first.getCompanySoldiers().get(2);
         second.forEverySoldierExecute(soldier -> soldier.dead = true);
         third.setCurrentOrder(Company.CompanyOrder.ATTACK_NEAREST);
 
-        army.reinitalizeAfterCampaignBattle();
-        assertSame(first, army.getHonurGuardCompany());
+        army.reinitializeAfterCampaignBattle();
+        assertSame(first, army.getHonourGuardCompany());
         assertSame(heir, first.getCompanyCommander());
         assertSame(heir, army.getArmyCommander());
         assertSame(heir, first.getCompanySoldiers().get(0));
-        assertEquals(1, army.getArmyComapanies().size());
-        assertSame(third, army.getArmyComapanies().get(0));
+        assertEquals(1, army.getArmyCompanies().size());
+        assertSame(third, army.getArmyCompanies().get(0));
         assertEquals(Company.CompanyOrder.HOLD, third.getCurrentOrder());
         for (SoldierBase soldier : army.getWholeArmy()) {
             assertFalse(soldier.dead);
         }
 
         Army legion = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
-        SoldierBase guard = legion.getHonurGuardCompany().getCompanySoldiers().get(1);
+        SoldierBase guard = legion.getHonourGuardCompany().getCompanySoldiers().get(1);
         legion.getArmyCommander().dead = true;
-        legion.reinitalizeAfterCampaignBattle();
+        legion.reinitializeAfterCampaignBattle();
         assertSame(guard, legion.getArmyCommander());
-        assertSame(guard, legion.getHonurGuardCompany().getCompanyCommander());
+        assertSame(guard, legion.getHonourGuardCompany().getCompanyCommander());
         assertEquals(5, legion.getArmySize());
     }
 
@@ -237,7 +237,7 @@ public class ArmyTest {
     public void savedCampaignKeepsEachGarrison() throws Exception {
         CampaignHolder holder = new CampaignHolder();
         holder.fortifications = Fortification.getMapFortifications();
-        holder.fortifications.get(3).army.getArmyComapanies().get(1).getCompanySoldiers().get(9).dead = true;
+        holder.fortifications.get(3).army.getArmyCompanies().get(1).getCompanySoldiers().get(9).dead = true;
         Utils.saveCampaign(holder, main);
 
         CampaignHolder loaded = Utils.loadCampaign(main);
@@ -247,7 +247,7 @@ public class ArmyTest {
             assertEquals(holder.fortifications.get(i).name + " Garrison", kept.armyName);
             assertEquals(holder.fortifications.get(i).state, loaded.fortifications.get(i).state);
             assertEquals(garrison.getArmyCommander().subType, kept.getArmyCommander().subType);
-            assertEquals(2, kept.getArmyComapanies().size());
+            assertEquals(2, kept.getArmyCompanies().size());
             assertEquals(garrison.getArmySize(), kept.getArmySize());
         }
     }

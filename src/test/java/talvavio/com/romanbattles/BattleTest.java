@@ -103,8 +103,8 @@ public class BattleTest {
     @Test
     public void manualDeploymentPlacesEachCompanyOfArmyOneThenArmyTwoAndStartsTheBattle() throws Exception {
         startBattle(2, 1, true, false, false);
-        Company[] order = {user.getHonurGuardCompany(), user.getArmyComapanies().get(0), user.getArmyComapanies().get(1),
-                enemy.getHonurGuardCompany(), enemy.getArmyComapanies().get(0)};
+        Company[] order = {user.getHonourGuardCompany(), user.getArmyCompanies().get(0), user.getArmyCompanies().get(1),
+                enemy.getHonourGuardCompany(), enemy.getArmyCompanies().get(0)};
         for (int i = 0; i < order.length; i++) {
             assertTrue(panel.inSetup);
             float x = 40 + 60 * i, y = 120 + 80 * i;
@@ -121,7 +121,7 @@ public class BattleTest {
     @Test
     public void tappedCompanyCommanderTakesOrdersUnlessItsSideHasTheAi() throws Exception {
         startBattle(2, 1, false, false, true);
-        Company company = user.getArmyComapanies().get(1);
+        Company company = user.getArmyCompanies().get(1);
         int[] buttons = {R.id.orderAdvance, R.id.orderRetreat, R.id.orderRegroup, R.id.orderAttackNearest, R.id.orderHold};
         CompanyOrder[] orders = {CompanyOrder.ADVANCE, CompanyOrder.RETREAT, CompanyOrder.REGROUP, CompanyOrder.ATTACK_NEAREST, CompanyOrder.HOLD};
         for (int i = 0; i < buttons.length; i++) {
@@ -142,14 +142,14 @@ public class BattleTest {
         // the panel's documented shift of the move point: -(panel height / 2) + 175
         assertEquals(540 / SCALE - panel.height / 2 - panel.mPosY + 175, company.getMoveY(), 0.01);
 
-        tapOn(enemy.getArmyComapanies().get(0).getCompanyCommander());
+        tapOn(enemy.getArmyCompanies().get(0).getCompanyCommander());
         assertEquals("Orders disabled, AI enabled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void battleMenuIsGatedUntilUpgradedThenPausesAndJumpsToACommander() throws Exception {
         startBattle(2, 1, false, false, true);
-        SoldierBase runner = enemy.getArmyComapanies().get(0).getCompanySoldiers().get(1);
+        SoldierBase runner = enemy.getArmyCompanies().get(0).getCompanySoldiers().get(1);
 
         View menu = tapMenu();
         menu.findViewById(R.id.pause).performClick();
@@ -219,8 +219,8 @@ public class BattleTest {
         idle();
         tapCommander(user.getArmyCommander()).findViewById(R.id.orderAdvance).performClick();
         idle();
-        assertEquals(CompanyOrder.RETREAT, user.getHonurGuardCompany().getCurrentOrder());
-        for (Company company : user.getArmyComapanies()) {
+        assertEquals(CompanyOrder.RETREAT, user.getHonourGuardCompany().getCurrentOrder());
+        for (Company company : user.getArmyCompanies()) {
             assertEquals(CompanyOrder.ADVANCE, company.getCurrentOrder());
         }
     }
@@ -228,12 +228,12 @@ public class BattleTest {
     @Test
     public void aiOfArmyOneKeepsARearguardAndSendsVanguardAndMainBodiesAtTheEnemy() throws Exception {
         startBattle(10, 4, false, true, false);
-        List<Company> ai = user.getArmyComapanies();
+        List<Company> ai = user.getArmyCompanies();
         float[] general = at(user.getArmyCommander());      // where the targets stand when orders go out
-        float[] enemyMain = at(enemy.getArmyComapanies().get(0).getCompanyCommander());
-        float[] enemyFringeEnd = at(enemy.getArmyComapanies().get(3).getCompanyCommander());
+        float[] enemyMain = at(enemy.getArmyCompanies().get(0).getCompanyCommander());
+        float[] enemyFringeEnd = at(enemy.getArmyCompanies().get(3).getCompanyCommander());
         tick(1);
-        assertEquals(CompanyOrder.HOLD, user.getHonurGuardCompany().getCurrentOrder());
+        assertEquals(CompanyOrder.HOLD, user.getHonourGuardCompany().getCurrentOrder());
         assertMovingTo(ai.get(0), general);                 // rearguard, far from the general
         for (int i : new int[]{1, 2, 3, 4, 7}) {            // main one, vanguard and main two in reach
             assertEquals("company " + i, CompanyOrder.ATTACK_NEAREST, ai.get(i).getCurrentOrder());
@@ -242,7 +242,7 @@ public class BattleTest {
         assertMovingTo(ai.get(6), enemyMain);
         assertMovingTo(ai.get(8), enemyFringeEnd);          // main two takes the far end of the fringe
         assertMovingTo(ai.get(9), enemyFringeEnd);
-        for (Company company : enemy.getArmyComapanies()) { // no AI: no orders
+        for (Company company : enemy.getArmyCompanies()) { // no AI: no orders
             assertEquals(CompanyOrder.HOLD, company.getCurrentOrder());
         }
     }
@@ -270,7 +270,7 @@ public class BattleTest {
     public void enemiesWithinRangeOfAUnitAreListed() {
         SoldierBase roman = Army.emptyArmy(Army.ARMY_TYPES.ROMAN).getArmyCommander();
         roman.setUserArmy(true);
-        List<SoldierBase> gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL).getHonurGuardCompany().getCompanySoldiers();
+        List<SoldierBase> gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL).getHonourGuardCompany().getCompanySoldiers();
         for (SoldierBase soldier : List.of(roman, gauls.get(1), gauls.get(2))) {
             soldier.y = 250;
         }
@@ -291,7 +291,7 @@ public class BattleTest {
     public void archerKeepsLookingForTargetsWhileNoneIsInRange() {
         Army romans = Army.emptyArmy(Army.ARMY_TYPES.ROMAN), gauls = Army.emptyArmy(Army.ARMY_TYPES.GAUL);
         RangeBase archer = new RangeBase(RangeBase.RANGE_TYPES.ROMAN_AUX_ARCHER);
-        romans.getHonurGuardCompany().getCompanySoldiers().add(archer);
+        romans.getHonourGuardCompany().getCompanySoldiers().add(archer);
         takeTheField(romans, gauls);
         CoordinateMap<SoldierBase> map = new CoordinateMap<>();
         CoordinateThread lookup = new CoordinateThread(map, romans, gauls);

@@ -96,7 +96,7 @@ public class CampaignTest {
     public void newCampaignArmyMovesHoldsAndIsRenamed() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         List<Fortification> forts = Fortification.getMapFortifications();
         assertEquals(forts.size(), h.fortifications.size());
         for (int i = 0; i < forts.size(); i++) {
@@ -145,7 +145,7 @@ public class CampaignTest {
     public void userArmyCapturesNeutralFortAndFortsPayGold() throws Exception {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         MapArmy legion = h.userArmies.get(0);
         Fortification genava = Fortification.getFortification(h.fortifications, Fortification.GENEVA);
         legion.x = genava.x + 40;
@@ -173,7 +173,7 @@ public class CampaignTest {
     public void userFortBuysLegionCenturyAndSoldiers() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         Fortification ocelum = Fortification.getFortification(h.fortifications, Fortification.OCELUM);
         look(m, ocelum.x, ocelum.y);
         tap(m, ocelum.x, ocelum.y - 5);
@@ -188,7 +188,7 @@ public class CampaignTest {
         assertEquals(60, h.userGold);
         MapArmy bought = h.userArmies.get(1);
         assertEquals(ocelum.x + "," + ocelum.y, (int) bought.x + "," + (int) bought.y);
-        assertEquals(0, bought.army.getArmyComapanies().size());
+        assertEquals(0, bought.army.getArmyCompanies().size());
 
         tap(m, ocelum.x, ocelum.y - 5); // selects the new legion standing on the fort
         tap(m, ocelum.x, ocelum.y - 5);
@@ -204,7 +204,7 @@ public class CampaignTest {
         click(view, R.id.addCompanyLayout);
         DialogFragment pick = fragment(c, "PURCHASE_COMPANY");
         pickUnit(pick);
-        assertEquals(1, bought.army.getArmyComapanies().size());
+        assertEquals(1, bought.army.getArmyCompanies().size());
         assertEquals(10, h.userGold);
 
         ListView rows = view.getView().findViewById(R.id.viewArmyList);
@@ -217,7 +217,7 @@ public class CampaignTest {
         find(slider.getWindow().getDecorView(), SeekBar.class).setProgress(4);
         ((android.app.AlertDialog) slider).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1 + 5, bought.army.getArmyComapanies().get(0).getSize());
+        assertEquals(1 + 5, bought.army.getArmyCompanies().get(0).getSize());
         assertEquals(10 - 5, h.userGold); // a denarius a soldier
         List<String> texts = new ArrayList<>();
         m.render(new Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)) {
@@ -234,7 +234,7 @@ public class CampaignTest {
     public void enemyAiSpawnsHordeWhenItHasGoldAndSendsIt() throws Exception {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         clock(CampaignAI.class, "lastEnemyThink", 0);
         m.update();
         assertEquals(0, h.enemyArmies.size());
@@ -247,7 +247,7 @@ public class CampaignTest {
         m.update();
         assertEquals(1, h.enemyArmies.size());
         MapArmy horde = h.enemyArmies.get(0);
-        assertEquals(3, horde.army.getArmyComapanies().size());
+        assertEquals(3, horde.army.getArmyCompanies().size());
         assertEquals(20, h.enemyGold);
         boolean belowEnemyFort = false;
         for (Fortification f : Fortification.getFortificationType(h.fortifications, Fortification.FortState.ENEMY)) {
@@ -264,7 +264,7 @@ public class CampaignTest {
     public void attackedHordeIsFoughtAndRemoved() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         MapArmy legion = h.userArmies.get(0);
         MapArmy horde = horde(h, legion.x + 30, legion.y + 60);
         look(m, legion.x, legion.y);
@@ -282,7 +282,7 @@ public class CampaignTest {
         Intent sent = shadowOf(c).getNextStartedActivity();
         assertEquals(2, sent.getIntExtra("requestCode", 0));
 
-        CampaignHolder after = map(fight(sent)).campaginHolder;
+        CampaignHolder after = map(fight(sent)).campaignHolder;
         assertEquals(0, after.enemyArmies.size());
         assertEquals(1, after.userArmies.size());
         assertEquals("Roman Legion", after.userArmies.get(0).army.armyName);
@@ -293,7 +293,7 @@ public class CampaignTest {
     public void wonSiegeTurnsEnemyFortToUser() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         MapArmy legion = h.userArmies.get(0);
         Fortification fort = Fortification.getFortification(h.fortifications, Fortification.NOVIODUNUM);
         legion.x = fort.x + 30;
@@ -307,7 +307,7 @@ public class CampaignTest {
         Intent sent = shadowOf(c).getNextStartedActivity();
         assertTrue(sent.getBooleanExtra("userSieging", false));
 
-        CampaignHolder after = map(fight(sent)).campaginHolder;
+        CampaignHolder after = map(fight(sent)).campaignHolder;
         Fortification won = Fortification.getFortification(after.fortifications, Fortification.NOVIODUNUM);
         assertEquals(Fortification.FortState.USER, won.state);
         assertEquals("Noviodunum Garrison", won.army.armyName);
@@ -320,7 +320,7 @@ public class CampaignTest {
     public void savedCampaignLoadsBack() throws Exception {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         Fortification genava = Fortification.getFortification(h.fortifications, Fortification.GENEVA);
         genava.state = Fortification.FortState.USER;
         genava.reinit();
@@ -346,7 +346,7 @@ public class CampaignTest {
         assertTrue(c.isFinishing());
         Intent load = parcel(shadowOf(c).getNextStartedActivity());
         assertTrue(load.getBooleanExtra("load", false));
-        assertEquals(before, describe(map(open(load)).campaginHolder));
+        assertEquals(before, describe(map(open(load)).campaignHolder));
     }
 
     // ---- faults found in the rules these jobs rest on ----
@@ -356,7 +356,7 @@ public class CampaignTest {
     public void tapAfterPanningOpensMenu() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        MapArmy legion = m.campaginHolder.userArmies.get(0);
+        MapArmy legion = m.campaignHolder.userArmies.get(0);
         look(m, legion.x, legion.y);
         long t = SystemClock.uptimeMillis();
         m.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
@@ -389,7 +389,7 @@ public class CampaignTest {
     public void savesLegionAndHordeAttackingEachOther() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         MapArmy legion = h.userArmies.get(0);
         MapArmy horde = horde(h, legion.x + 30, legion.y + 60);
         horde.attack(legion); // as CampaignAI sends a horde at the closest army
@@ -406,7 +406,7 @@ public class CampaignTest {
     public void turningThePhoneKeepsTheCampaignAndItsMenus() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        MapArmy legion = m.campaginHolder.userArmies.get(0);
+        MapArmy legion = m.campaignHolder.userArmies.get(0);
         look(m, legion.x, legion.y);
         tap(m, legion.x, legion.y + 5);
         tap(m, legion.x, legion.y + 5);
@@ -425,16 +425,16 @@ public class CampaignTest {
     @Test
     public void leaderBoughtForALeaderlessCompanyJoinsIt() {
         Campaign c = startCampaign();
-        CampaignHolder h = map(c).campaginHolder;
+        CampaignHolder h = map(c).campaignHolder;
         Army army = h.userArmies.get(0).army;
         Company company = army.getLogicalCompany(1);
         company.getCompanySoldiers().remove(company.getCompanyCommander());
         company.setCompanyCommander(null);
-        int companies = army.getArmyComapanies().size(), size = company.getSize();
+        int companies = army.getArmyCompanies().size(), size = company.getSize();
         PurchaseSoldierSelection.newInstance(PurchaseSoldierSelection.MODE.COMMANDER, h, army, (byte) 1, response -> { })
                 .show(c.getFragmentManager(), "PURCHASE_COMPANY");
         pickUnit(fragment(c, "PURCHASE_COMPANY"));
-        assertEquals(companies, army.getArmyComapanies().size());
+        assertEquals(companies, army.getArmyCompanies().size());
         assertEquals(size + 1, company.getSize());
         assertSame(company.getCompanySoldiers().get(0), company.getCompanyCommander());
     }
@@ -444,7 +444,7 @@ public class CampaignTest {
     public void twoLegionsAtAnEnemyFortStartOneSiege() {
         Campaign c = startCampaign();
         CampaignMap m = map(c);
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         MapArmy second = new MapArmy();
         second.army = Army.emptyArmy(Army.ARMY_TYPES.ROMAN);
         h.userArmies.add(second);
@@ -528,18 +528,18 @@ public class CampaignTest {
 
     /** Pans as the player's drag would, so the map point sits mid-screen. */
     private static void look(CampaignMap m, float mapX, float mapY) {
-        m.campaginHolder.mPosX = -(mapX - m.width / m.campaginHolder.scaleFactor / 2);
-        m.campaginHolder.mPosY = -(mapY - m.height / m.campaginHolder.scaleFactor / 2);
+        m.campaignHolder.mPosX = -(mapX - m.width / m.campaignHolder.scaleFactor / 2);
+        m.campaignHolder.mPosY = -(mapY - m.height / m.campaignHolder.scaleFactor / 2);
         render(m);
     }
 
     private static void tap(CampaignMap m, float mapX, float mapY) {
-        CampaignHolder h = m.campaginHolder;
+        CampaignHolder h = m.campaignHolder;
         tap(m, mapX, mapY, h.mPosX, h.mPosY);
     }
 
     private static void tap(CampaignMap m, float mapX, float mapY, float posX, float posY) {
-        float s = m.campaginHolder.scaleFactor;
+        float s = m.campaignHolder.scaleFactor;
         float x = (mapX + posX) * s, y = (mapY + posY) * s;
         long t = SystemClock.uptimeMillis();
         m.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -116,7 +116,7 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
     private void buildJumpTo(final Army army) {
         // A dead commander gets no entry. This is checked only while the list is built, not when
         // an entry is tapped.
-        if (!army.getHonurGuardCompany().getCompanyCommander().dead) {
+        if (!army.getHonourGuardCompany().getCompanyCommander().dead) {
             LinearLayout item = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.jumpto_layout_item, null);
             ((TextView) item.findViewById(R.id.jumpto_layout_item_txt)).setText("Jump to " + (army == userArmy ? "Army 1" : "Army 2") + " Commander");
             item.setOnClickListener(new View.OnClickListener() {
@@ -125,15 +125,15 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
                     // Coordinates are read at tap time, so the jump follows the commander's
                     // current position. The half panel is in map units: a commander at x = 1000
                     // on a panel 800 wide at zoom 4 gives mPosX = -(1000 - 100) = -900.
-                    callback.getPanel().mPosX = (army.getHonurGuardCompany().getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
-                    callback.getPanel().mPosY = (army.getHonurGuardCompany().getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
+                    callback.getPanel().mPosX = (army.getHonourGuardCompany().getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
+                    callback.getPanel().mPosY = (army.getHonourGuardCompany().getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
                     dismiss();
                 }
             });
             jumpToLayout.addView(item);
         }
-        for (int i = 0; i < army.getArmyComapanies().size(); i++) {
-            if (!army.getArmyComapanies().get(i).getCompanyCommander().dead) {
+        for (int i = 0; i < army.getArmyCompanies().size(); i++) {
+            if (!army.getArmyCompanies().get(i).getCompanyCommander().dead) {
                 LinearLayout item = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.jumpto_layout_item, null);
                 ((TextView) item.findViewById(R.id.jumpto_layout_item_txt)).setText("Jump to " + (army == userArmy ? "Army 1" : "Army 2") + " Company " + (i + 1));
                 // Keeps the loop index for the listener, which looks the company up again at tap
@@ -142,8 +142,8 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        callback.getPanel().mPosX = (army.getArmyComapanies().get(finalX).getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
-                        callback.getPanel().mPosY = (army.getArmyComapanies().get(finalX).getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
+                        callback.getPanel().mPosX = (army.getArmyCompanies().get(finalX).getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
+                        callback.getPanel().mPosY = (army.getArmyCompanies().get(finalX).getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
                         dismiss();
                     }
                 });

@@ -18,7 +18,7 @@ import talvavio.com.romanbattles.model.CampaignHolder;
  */
 public class CampaignOptionMenu extends DialogFragment implements View.OnClickListener {
 
-    private CampaignHolder campagin;
+    private CampaignHolder campaign;
 
     /**
      * The campaign travels in the arguments bundle so it is restored with the fragment.
@@ -34,7 +34,7 @@ public class CampaignOptionMenu extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        campagin = (CampaignHolder) getArguments().getSerializable("campaign_holder");
+        campaign = (CampaignHolder) getArguments().getSerializable("campaign_holder");
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CampaignOptionMenu extends DialogFragment implements View.OnClickLi
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Saves the campaign held in this menu's arguments.
-                                Utils.saveCampaign(campagin, getActivity());
+                                Utils.saveCampaign(campaign, getActivity());
                             }
                         });
                 break;

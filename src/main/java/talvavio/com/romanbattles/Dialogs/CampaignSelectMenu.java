@@ -36,7 +36,7 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
     boolean armySelected;
     private String armyName;
     private TextView textView;
-    private GeneralCallback<Integer> onDimissOrCancel;
+    private GeneralCallback<Integer> onDismissOrCancel;
     /**
      * Set only for the view-army and view-garrison choices. Every other way of closing the menu
      * reports null to the callback.
@@ -59,7 +59,7 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
         args.putBoolean("armySelected",armySelected);
         args.putString("armyName",armyName);
         args.putSerializable("enemySelected", enemyArmy);
-        menu.onDimissOrCancel = onDismissOrCancel;
+        menu.onDismissOrCancel = onDismissOrCancel;
         menu.setArguments(args);
         return menu;
     }
@@ -183,7 +183,7 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // This runs on every dismissal, including the dismiss() calls in onClick.
-        onDimissOrCancel.onResponse(dismissSelection);
+        onDismissOrCancel.onResponse(dismissSelection);
     }
 
     @Override

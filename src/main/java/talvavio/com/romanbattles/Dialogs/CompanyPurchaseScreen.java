@@ -290,7 +290,7 @@ public class CompanyPurchaseScreen extends DialogFragment{
             @Override
             public void onClick(View v) {
                 // Compared by reference. The honour guard company's name cannot be edited.
-                if(company != army.getHonurGuardCompany())
+                if(company != army.getHonourGuardCompany())
                     UiHelper.showMessageWithName(getActivity(), Company.getName(company, army.getLogicalArmyCompanyNum(company)), new GeneralCallback<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -27,7 +27,7 @@ import talvavio.com.romanbattles.model.GeneralCallback;
 public class CreateOptions extends DialogFragment implements View.OnClickListener {
 
 
-    private LinearLayout createManualOrAuomaticArmyLayout, automaticCreate, manualCreate;
+    private LinearLayout createManualOrAutomaticArmyLayout, automaticCreate, manualCreate;
     private LinearLayout armySelectLayout, templarCreateChoice, jerusalemCreateChoice;
     private String armyName;
     /**
@@ -50,7 +50,7 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
 
         View view = inflater.inflate(R.layout.create_army_layout, container, false);
 
-        createManualOrAuomaticArmyLayout = (LinearLayout) view.findViewById(R.id.createManualOrAuomaticArmyLayout);
+        createManualOrAutomaticArmyLayout = (LinearLayout) view.findViewById(R.id.createManualOrAuomaticArmyLayout);
         armySelectLayout = (LinearLayout) view.findViewById(R.id.armyCreateSelectLayout);
 
         templarCreateChoice = (LinearLayout) view.findViewById(R.id.templarCreateChoice);
@@ -77,7 +77,7 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
             case R.id.automaticCreate:
                 auto = true;
 
-                createManualOrAuomaticArmyLayout.setVisibility(View.GONE);
+                createManualOrAutomaticArmyLayout.setVisibility(View.GONE);
                 armySelectLayout.setVisibility(View.VISIBLE);
 
                 break;

@@ -362,7 +362,7 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
                             // The new company's leader is also the first entry of its soldier
                             // list, which getRemainingSoldier accounts for.
                             Company company = new Company(currSoldier, temp);
-                            army.getArmyComapanies().add(company);
+                            army.getArmyCompanies().add(company);
                         } else {
 
                             // Each copy is a separate clone, so soldiers in a company are distinct

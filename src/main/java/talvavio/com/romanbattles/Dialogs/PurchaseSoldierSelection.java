@@ -78,10 +78,10 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
         // A number past the end leaves currentCompany null, which update treats as "start a new
         // company". For example, with 3 companies, number 4 gives 3 < 3, which is false, so it
         // stays null.
-        if (companyNum != 0 && companyNum-1 < army.getArmyComapanies().size()) {
+        if (companyNum != 0 && companyNum-1 < army.getArmyCompanies().size()) {
             currentCompany = army.getLogicalCompany(companyNum);
         }else if (companyNum == 0){
-                currentCompany = army.getHonurGuardCompany();
+                currentCompany = army.getHonourGuardCompany();
         }
     }
 
@@ -162,7 +162,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
                 if (currentCompany == null) {
                     // create a new company led by the new commander
                     Company company = new Company(base, new ArrayList<SoldierBase>());
-                    army.getArmyComapanies().add(company);
+                    army.getArmyCompanies().add(company);
                 }else{
                     // replace the old commander, who is the first soldier of the company
                     Iterator<SoldierBase> iterator = currentCompany.getCompanySoldiers().iterator();
@@ -273,9 +273,9 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
             final SoldierBase childText = (SoldierBase) getItem(groupPosition);
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this._context
+                LayoutInflater inflater = (LayoutInflater) this._context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.view_army_display_item, null);
+                convertView = inflater.inflate(R.layout.view_army_display_item, null);
             }
 
             TextView txtListChild = (TextView) convertView

@@ -92,12 +92,12 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
             case R.id.addCompanyLayout:
                 // The limit is 10 companies. The 50 gold is checked before the dialog opens but
                 // deducted only when the purchase reports true.
-                if (army.getArmyComapanies().size() >= 10){
+                if (army.getArmyCompanies().size() >= 10){
                     Toast.makeText(getActivity(),"Max centuries reached",Toast.LENGTH_LONG).show();
                 }else if (campaignHolder.userGold >= 50){
                     // size + 1 matches no existing company, so PurchaseSoldierSelection creates a
                     // new one. For example, 2 companies gives number 3.
-                    PurchaseSoldierSelection.newInstance(PurchaseSoldierSelection.MODE.COMMANDER, campaignHolder,army,(byte) (army.getArmyComapanies().size() + 1),new SerializableGeneralCallback<Boolean>() {
+                    PurchaseSoldierSelection.newInstance(PurchaseSoldierSelection.MODE.COMMANDER, campaignHolder,army,(byte) (army.getArmyCompanies().size() + 1),new SerializableGeneralCallback<Boolean>() {
                         @Override
                         public void onResponse(Boolean response) {
                             if (response){
@@ -139,11 +139,11 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
         }
 
         @Override
-        public View getView(final int groudPosition, View convertView, ViewGroup parent) {
-            String headerText = Company.getName(army.getLogicalCompany(groudPosition), army.getLogicalArmyCompanyNum(army.getLogicalCompany(groudPosition)));
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            String headerText = Company.getName(army.getLogicalCompany(position), army.getLogicalArmyCompanyNum(army.getLogicalCompany(position)));
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.purchase_army_display_item_header, null);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.purchase_army_display_item_header, null);
             }
 
             TextView lblListHeader = (TextView) convertView.findViewById(R.id.txtDisplayItemHeader);
@@ -155,7 +155,7 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CompanyPurchaseScreen.newInstance(army,army.getLogicalCompany(groudPosition), new GeneralCallback<Void>() {
+                    CompanyPurchaseScreen.newInstance(army,army.getLogicalCompany(position), new GeneralCallback<Void>() {
                         @Override
                         public void onResponse(Void response) {
                             if (adapter != null) {
@@ -163,14 +163,14 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
                             }
                             // After a purchase, both this row's count and the army total are
                             // refreshed.
-                            companyNum.setText(army.getLogicalCompany(groudPosition).getSize()+" Soldiers");
+                            companyNum.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
                             armySizeHeader.setText(army.getArmySize() + " Soldiers");
                         }
                     }, campaignHolder,true).show(getActivity().getFragmentManager(),"company");
                 }
             });
 
-            companyNum.setText(army.getLogicalCompany(groudPosition).getSize()+" Soldiers");
+            companyNum.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
 
             return convertView;
         }

@@ -79,7 +79,7 @@ public class Campaign extends AppCompatActivity {
                 campaignMap.viewSelectedArmy();
                 break;
             case CampaignSelectMenu.CAMPAIGN_SELECT_MENU_VIEW_GARRISON:
-                campaignMap.viewSelectedGarrision();
+                campaignMap.viewSelectedGarrison();
                 break;
             case CampaignSelectMenu.CAMPAIGN_SELECT_MENU_CREATE_ARMY:
                 campaignMap.createArmy();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * An army commander with his honour guard, and the other companies. Logical company 0 is the
- * honour guard and logical company i is getArmyComapanies().get(i - 1).
+ * honour guard and logical company i is getArmyCompanies().get(i - 1).
  */
 public class Army implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -115,14 +115,14 @@ public class Army implements Serializable {
         honourGuard = new Company(commander, guard);
     }
 
-    public Company getHonurGuardCompany() {
+    public Company getHonourGuardCompany() {
         return honourGuard;
     }
 
     /**
      * The live list of companies, without the honour guard.
      */
-    public List<Company> getArmyComapanies() {
+    public List<Company> getArmyCompanies() {
         return companies;
     }
 
@@ -231,14 +231,14 @@ public class Army implements Serializable {
      * living soldier, an empty company is dropped, and an empty honour guard is replaced by the
      * first remaining company. Every company goes back to HOLD.
      */
-    public void reinitalizeAfterCampaignBattle() {
+    public void reinitializeAfterCampaignBattle() {
         Iterator<Company> iterator = companies.iterator();
         while (iterator.hasNext()) {
-            if (!reinitalizeCompany(iterator.next())) {
+            if (!reinitializeCompany(iterator.next())) {
                 iterator.remove();
             }
         }
-        if (honourGuard != null && !reinitalizeCompany(honourGuard) && !companies.isEmpty()) {
+        if (honourGuard != null && !reinitializeCompany(honourGuard) && !companies.isEmpty()) {
             honourGuard = companies.remove(0);
         }
         if (honourGuard != null) {
@@ -249,7 +249,7 @@ public class Army implements Serializable {
     /**
      * Returns false when nobody in the company is left alive.
      */
-    private static boolean reinitalizeCompany(Company company) {
+    private static boolean reinitializeCompany(Company company) {
         Iterator<SoldierBase> iterator = company.getCompanySoldiers().iterator();
         while (iterator.hasNext()) {
             if (iterator.next().dead) {

@@ -114,10 +114,10 @@ public class CampaignHolder implements Serializable {
             // later payouts back.
             lastMoneyDeposit = System.currentTimeMillis();
 
-            userGold += Fortification.getForticiationCount(fortifications, Fortification.FortState.USER) * 100;
+            userGold += Fortification.getFortificationCount(fortifications, Fortification.FortState.USER) * 100;
             userGold -= userArmies.size() * 10;
 
-            enemyGold += Fortification.getForticiationCount(fortifications, Fortification.FortState.ENEMY) * 100;
+            enemyGold += Fortification.getFortificationCount(fortifications, Fortification.FortState.ENEMY) * 100;
             enemyGold -= enemyArmies.size() * 10;
 
             // Gold never drops below -500, however many armies are unpaid.

@@ -94,10 +94,10 @@ public class CavBase extends MeleeBase {
     }
 
     @Override
-    public void attack(SoldierBase solider, List<DeathUnit> deathUnits, byte multiplier) {
+    public void attack(SoldierBase soldier, List<DeathUnit> deathUnits, byte multiplier) {
         // The product is an int; the compound assignment narrows it back to health's type.
         // Example: CAV_ATTACK 12 with multiplier 1 takes 12 health.
-        solider.health -= CAV_ATTACK * multiplier;
-        isUnitKilled(deathUnits, solider);
+        soldier.health -= CAV_ATTACK * multiplier;
+        isUnitKilled(deathUnits, soldier);
     }
 }

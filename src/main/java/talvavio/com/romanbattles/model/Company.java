@@ -105,9 +105,9 @@ public class Company implements Serializable {
         }
     }
 
-    private static SoldierBase createCommander(ARMY_TYPES armType, List<SoldierBase> team) {
+    private static SoldierBase createCommander(ARMY_TYPES armyType, List<SoldierBase> team) {
         SoldierBase base = null;
-        switch (armType) {
+        switch (armyType) {
             case ROMAN:
                 base = createSoldier(SOLDIER_TYPE.MELEE, MeleeBase.MELEE_TYPES.ROMAN_CENTURION);
                 break;
@@ -120,11 +120,11 @@ public class Company implements Serializable {
         return base;
     }
 
-    private static void createCompanyAuto(ARMY_TYPES armType, List<SoldierBase> team) {
+    private static void createCompanyAuto(ARMY_TYPES armyType, List<SoldierBase> team) {
         // At most 100, which fits in a byte.
         byte count = 0;
 
-        switch (armType) {
+        switch (armyType) {
             case ROMAN:
                 // A single draw picks the whole Roman company: 40% legionaries, 20% spearmen, 20%
                 // archers, 10% equites with no signifier, 10% praetorians.

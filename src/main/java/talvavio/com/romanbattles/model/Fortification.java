@@ -94,7 +94,7 @@ public class Fortification implements Serializable, AttackableByMapArmy {
             // Removing indices 9 down to 2 leaves companies 0 and 1. Going downward means no
             // removal shifts an index still to be removed.
             for (int j = 9; j > 1; j--) {
-            army.getArmyComapanies().remove(j);
+            army.getArmyCompanies().remove(j);
             }
         }
     }
@@ -143,7 +143,7 @@ public class Fortification implements Serializable, AttackableByMapArmy {
         return null;
     }
 
-    public static int getForticiationCount(List<Fortification> fortificationList, FortState fortState) {
+    public static int getFortificationCount(List<Fortification> fortificationList, FortState fortState) {
         int count = 0;
         for (Fortification fortification : fortificationList) {
             if (fortification.state == fortState) {

@@ -13,7 +13,7 @@ import talvavio.com.romanbattles.R;
  */
 public class SoundManager {
 
-    public int screeHeight;
+    public int screenHeight;
     public int screenWidth;
     /**
      * Up to 15 streams at once.
@@ -25,7 +25,7 @@ public class SoundManager {
     private HashMap<Integer, Long> lengthMap = new HashMap<>();
 
     public SoundManager(int screenHeight, int screenWidth, Context context) {
-        this.screeHeight=screenHeight;
+        this.screenHeight=screenHeight;
         this.screenWidth=screenWidth;
         sword1 = soundPool.load(context, R.raw.sword_strike_1, 1);
         walk1 = soundPool.load(context, R.raw.walking_gravel_revised, 1);
@@ -49,7 +49,7 @@ public class SoundManager {
     private void processArmy(Army userArmyGlobal, float pan_x, float pan_y, float scale) {
         // Visible area in map units: a 1080 px screen at scale 2 covers 540.
         float screenWidth = this.screenWidth / scale;
-        float screenHeight = this.screeHeight / scale;
+        float screenHeight = this.screenHeight / scale;
         for (SoldierBase base : userArmyGlobal.getWholeArmy()) {
             float x = base.x + pan_x;
             float y = base.y + pan_y;
