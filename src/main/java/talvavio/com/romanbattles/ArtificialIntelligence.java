@@ -327,9 +327,9 @@ public class ArtificialIntelligence {
             }
 
             //rest are fringe
-            for (Company autre : opposingArmy.getArmyCompanies()) {
-                if (!opposingMain.contains(autre)) {
-                    opposingFringe.add(autre);
+            for (Company company : opposingArmy.getArmyCompanies()) {
+                if (!opposingMain.contains(company)) {
+                    opposingFringe.add(company);
                 }
             }
         }

@@ -590,7 +590,7 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
     }
 
-    private void renderDeployLabel(Canvas canvas, boolean userArmy, byte companyIndex) {
+    private void renderDeployLabel(Canvas canvas, boolean isUserArmy, byte companyIndex) {
 
         if (setupContainer.armyForSetup) {
             armySizePaint.setARGB(255, 0, 0, 255);
@@ -601,8 +601,8 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
         armySizePaint.setTextSize(50);
 
         // setupRectangle is reused as the output of getTextBounds for centring each line.
-        armySizePaint.getTextBounds("Army " + (userArmy ? "1" : "2") + " Deployment", 0, ("Army " + (userArmy ? "1" : "2") + " Deployment").length(), setupContainer.setupRectangle);
-        canvas.drawText("Army " + (userArmy ? "1" : "2") + " Deployment", ((width / 2f) - (setupContainer.setupRectangle.width() / 2)), 50, armySizePaint);
+        armySizePaint.getTextBounds("Army " + (isUserArmy ? "1" : "2") + " Deployment", 0, ("Army " + (isUserArmy ? "1" : "2") + " Deployment").length(), setupContainer.setupRectangle);
+        canvas.drawText("Army " + (isUserArmy ? "1" : "2") + " Deployment", ((width / 2f) - (setupContainer.setupRectangle.width() / 2)), 50, armySizePaint);
 
         armySizePaint.getTextBounds("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), 0, ("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex)).length(), setupContainer.setupRectangle);
         canvas.drawText("Company " + (companyIndex == HONOUR_GUARD ? "Honour Guard" : companyIndex), ((width / 2f) - (setupContainer.setupRectangle.width() / 2)), 100, armySizePaint);
@@ -683,10 +683,10 @@ public class BattlePanel extends SurfaceView implements SurfaceHolder.Callback, 
         }
     }
 
-    private void renderCompanyDot(Canvas canvas, Company company, boolean userArmy) {
+    private void renderCompanyDot(Canvas canvas, Company company, boolean isUserArmy) {
 
         if (company != null) {
-            if (userArmy) {
+            if (isUserArmy) {
                 unitDotPaint.setARGB(128, 0, 0, 255);
             } else {
                 unitDotPaint.setARGB(128, 255, 0, 0);

@@ -27,21 +27,21 @@ public class CampaignAI {
             lastEnemyThink = System.currentTimeMillis();
 
             //send out a force from a random enemy fort towards the player
-            Fortification toAttack = null;
+            Fortification spawnFort = null;
 
-            List<Fortification> players = new ArrayList<>();
+            List<Fortification> enemyForts = new ArrayList<>();
             for (Fortification fort : map.campaignHolder.fortifications) {
                 if (fort.state == Fortification.FortState.ENEMY) {
-                    players.add(fort);
+                    enemyForts.add(fort);
                 }
             }
 
             //select an enemy fort to spawn from
-            if (!players.isEmpty()) {
-                toAttack = players.get(Utils.random( 0, players.size()-1));
+            if (!enemyForts.isEmpty()) {
+                spawnFort = enemyForts.get(Utils.random( 0, enemyForts.size()-1));
             }
 
-            if (toAttack != null) {
+            if (spawnFort != null) {
                 // Spawning needs 8 or fewer existing enemy armies and at least 150 gold. A fixed
                 // 100 is paid first, then 50 per company. For example, with 400 gold: 100 is paid,
                 // leaving 300, which buys 6 companies and leaves 0. The leftover is always below
@@ -52,8 +52,8 @@ public class CampaignAI {
 
                     MapArmy mapArmy = new MapArmy();
                     // The new army appears 100 below the fort it spawns from.
-                    mapArmy.y = toAttack.y + 100;
-                    mapArmy.x = toAttack.x;
+                    mapArmy.y = spawnFort.y + 100;
+                    mapArmy.x = spawnFort.x;
                     int comps = companiesFromGold(map);
                     mapArmy.army = Army.buildArmyOfSize("Gaul Horde", Army.ARMY_TYPES.GAUL, comps);
                     map.campaignHolder.enemyGold -= comps * 50;

@@ -106,11 +106,11 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
         options.inDither = true;
         map = BitmapFactory.decodeResource(getResources(), R.drawable.campaign_map, options);
 
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
+        BitmapFactory.Options iconOptions = new BitmapFactory.Options();
         // Scales the icon to a fixed 480 target density, so its pixel size is the same on every
         // device.
-        options1.inTargetDensity = 480;
-        settings = BitmapFactory.decodeResource(getResources(), R.drawable.settings_icon, options1);
+        iconOptions.inTargetDensity = 480;
+        settings = BitmapFactory.decodeResource(getResources(), R.drawable.settings_icon, iconOptions);
 
         // The thread is only created here. surfaceCreated starts it once a surface exists to draw
         // on.
@@ -136,15 +136,15 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
      */
     private void newGame() {
         //add the Roman army at the start fortification
-        Army empty = new Army("Roman Legion", Army.ARMY_TYPES.ROMAN);
-        MapArmy test = new MapArmy();
+        Army army = new Army("Roman Legion", Army.ARMY_TYPES.ROMAN);
+        MapArmy mapArmy = new MapArmy();
         Fortification fort = Fortification.getFortification(campaignHolder.fortifications, Fortification.OCELUM);
-        test.x = fort.x;
-        test.y = fort.y + 50;
+        mapArmy.x = fort.x;
+        mapArmy.y = fort.y + 50;
         campaignHolder.mPosX = -fort.x;
         campaignHolder.mPosY = -fort.y - 10;
-        test.army = empty;
-        campaignHolder.userArmies.add(test);
+        mapArmy.army = army;
+        campaignHolder.userArmies.add(mapArmy);
     }
 
     //creates the paints
@@ -426,8 +426,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
     /**
      * Each army updates under its own lock, bounded by the map's pixel size.
      */
-    private void updateArmy(List<MapArmy> enemyArmy) {
-        for (MapArmy army : enemyArmy) {
+    private void updateArmy(List<MapArmy> armies) {
+        for (MapArmy army : armies) {
             synchronized (army) {
                 army.update(map.getWidth(), map.getHeight());
             }
@@ -508,8 +508,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             // The fortification selection is cleared on every tap. selectedArmy is kept until
             // another user army is tapped.
             selectedFortification = null;
-            boolean army_selected_changed = false;
-            MapArmy army_selected_result = null;
+            boolean selectionChanged = false;
+            MapArmy tappedEnemyArmy = null;
 
             //check every fortification
             for (Fortification fort : campaignHolder.fortifications) {
@@ -523,7 +523,7 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                 if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaignHolder.mPosX), (int) mapArmy.y + (int) campaignHolder.mPosY, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
                     // The first tap on a user army only selects it. A second tap on the same army
                     // falls through and opens the menu.
-                    army_selected_changed = selectedArmy != mapArmy;
+                    selectionChanged = selectedArmy != mapArmy;
                     selectedArmy = mapArmy;
                     break;
                 }
@@ -533,7 +533,7 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             // selection.
             for (MapArmy mapArmy : campaignHolder.enemyArmies) {
                 if (Utils.viewIsTouched(((int) mapArmy.x + (int) campaignHolder.mPosX), (int) mapArmy.y + (int) campaignHolder.mPosY, (int) event.getX(), (int) event.getY(), campaignHolder.scaleFactor)) {
-                    army_selected_result = mapArmy;
+                    tappedEnemyArmy = mapArmy;
                     break;
                 }
             }
@@ -549,7 +549,7 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             }
 
             //reject when a different army was just selected
-            if (army_selected_changed) {
+            if (selectionChanged) {
                 return false;
             }
 
@@ -576,7 +576,7 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                                 setRunning(true);
                             }
                         }
-                    }, army_selected_result).show(((Activity) getContext()).getFragmentManager(), "CAMPAIGN_SELECT_MENU");
+                    }, tappedEnemyArmy).show(((Activity) getContext()).getFragmentManager(), "CAMPAIGN_SELECT_MENU");
 
             return true;
         }
@@ -658,12 +658,12 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
             // legion. The new army appears at the selected fort's position.
             if (campaignHolder.userGold > 100) {
                 campaignHolder.userGold -= 100;
-                Army test = Army.emptyArmy(Army.ARMY_TYPES.ROMAN);
-                MapArmy mTest = new MapArmy();
-                mTest.x = selectedFortification.x;
-                mTest.y = selectedFortification.y;
-                mTest.army = test;
-                campaignHolder.userArmies.add(mTest);
+                Army army = Army.emptyArmy(Army.ARMY_TYPES.ROMAN);
+                MapArmy mapArmy = new MapArmy();
+                mapArmy.x = selectedFortification.x;
+                mapArmy.y = selectedFortification.y;
+                mapArmy.army = army;
+                campaignHolder.userArmies.add(mapArmy);
             } else {
                 //not enough gold
                 Toast.makeText(getContext(), "Legion - 100 Denari", Toast.LENGTH_LONG).show();

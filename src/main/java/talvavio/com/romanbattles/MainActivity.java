@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
     public static class ViewArmiesDialog extends DialogFragment {
         String[] armies;
         InterstitialAd viewArmyInterstitialAd=null;
-        public static ViewArmiesDialog newInstance(String[] settings, InterstitialAd interstitialAd) {
+        public static ViewArmiesDialog newInstance(String[] armyNames, InterstitialAd interstitialAd) {
             ViewArmiesDialog dialog = new ViewArmiesDialog();
             Bundle bundle = new Bundle();
-            bundle.putStringArray("armies", settings);
+            bundle.putStringArray("armies", armyNames);
             dialog.setArguments(bundle);
             dialog.setAd(interstitialAd);
             return dialog;

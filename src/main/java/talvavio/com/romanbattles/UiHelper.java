@@ -10,7 +10,7 @@ import talvavio.com.romanbattles.model.GeneralCallback;
 
 public class UiHelper {
 
-    static public void showMessageDialogWithCallbackWithPOSCallback(Context context, boolean isCancelable, String msg, String textAndPOS, DialogInterface.OnClickListener positiveButtonOnClickListener) {
+    static public void showMessageDialogWithCallbackWithPOSCallback(Context context, boolean isCancelable, String msg, String positiveButtonText, DialogInterface.OnClickListener positiveButtonOnClickListener) {
         if (positiveButtonOnClickListener==null){
             positiveButtonOnClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -22,7 +22,7 @@ public class UiHelper {
         new AlertDialog.Builder(context, R.style.MyDialogTheme)
                 .setMessage(msg)
                 .setCancelable(isCancelable)
-                .setPositiveButton(textAndPOS, positiveButtonOnClickListener).show();
+                .setPositiveButton(positiveButtonText, positiveButtonOnClickListener).show();
     }
 
     static  public void showMessageWithName(Context context, String message,final GeneralCallback<String> callback){

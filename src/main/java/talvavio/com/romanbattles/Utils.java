@@ -41,11 +41,11 @@ public class Utils {
 	// **************************** assign coordinates and other necessary initial values to companies and soldiers (initially local to field) *******************************
 
 	// use to give manual coordinates to certain soldiers(eg: army commander on the map)
-	public static void assignInitialManualCoordinatesToCompany(float xAxis,float yAxis,Company company,boolean isFormOfCompany,boolean isEnemy)
+	public static void assignInitialManualCoordinatesToCompany(float xAxis,float yAxis,Company company,boolean isHonourGuard,boolean isUserArmy)
 	{
 
 
-		if(isFormOfCompany)
+		if(isHonourGuard)
 		{
 			company.getCompanyCommander().x=xAxis;
 			company.getCompanyCommander().y=yAxis;
@@ -55,7 +55,7 @@ public class Utils {
 			for(SoldierBase soldierBase:company.getCompanySoldiers())
 			{
 
-				SoldierBase.assignAnimation(soldierBase,!isEnemy,SoldierBase.ANIMATION_STATE.STANDING);
+				SoldierBase.assignAnimation(soldierBase,!isUserArmy,SoldierBase.ANIMATION_STATE.STANDING);
 
 
 				if(soldierBase!=company.getCompanyCommander())
@@ -75,7 +75,7 @@ public class Utils {
 
 			for(SoldierBase base:company.getCompanySoldiers())
 			{
-				SoldierBase.assignAnimation(base,!isEnemy,SoldierBase.ANIMATION_STATE.STANDING);
+				SoldierBase.assignAnimation(base,!isUserArmy,SoldierBase.ANIMATION_STATE.STANDING);
 
 				if(base==company.getCompanyCommander())continue;
 
@@ -363,7 +363,7 @@ public class Utils {
 			int count=1;
 			int cmoveRight=1;
 			int cmoveDown=1;
-			int copencxmoveDown=1;
+			int cmoveBottom=1;
 			@Override
 			public void execute(Company company) {
 
@@ -382,8 +382,8 @@ public class Utils {
 				}
 				else if(count>5)
 				{
-					assignCompanyCoordinates(currentX+(copencxmoveDown*100-100),(currentY+(cmoveDown*100)),company);
-					copencxmoveDown++;
+					assignCompanyCoordinates(currentX+(cmoveBottom*100-100),(currentY+(cmoveDown*100)),company);
+					cmoveBottom++;
 				}
 
 				count++;
@@ -418,17 +418,17 @@ public class Utils {
 			int currentX=initialRandomX;
 			int currentY=initialRandomY;
 			int count=1;
-			int cmoveRight=1;
+			int cmoveLeft=1;
 			int cmoveDown=1;
-			int copencxmoveLeft=1;
+			int cmoveBottom=1;
 			@Override
 			public void execute(Company company) {
 
 				// Mirror of the closed C: rows run leftwards from x and the column sits at x+120.
 				if(count==1 || count>8){
 					//first company and any beyond the eighth go on the top row
-					assignCompanyCoordinates(currentX-(cmoveRight*100-100),currentY,company);
-					cmoveRight++;
+					assignCompanyCoordinates(currentX-(cmoveLeft*100-100),currentY,company);
+					cmoveLeft++;
 				}
 				else if(count>=2 && count<=5)
 				{
@@ -436,8 +436,8 @@ public class Utils {
 					cmoveDown++;
 				}
 				else if(count>5){
-					assignCompanyCoordinates(currentX-(copencxmoveLeft*100-100),(currentY+(cmoveDown*100)),company);
-					copencxmoveLeft++;
+					assignCompanyCoordinates(currentX-(cmoveBottom*100-100),(currentY+(cmoveDown*100)),company);
+					cmoveBottom++;
 				}
 
 				count++;
@@ -464,10 +464,10 @@ public class Utils {
 		}
 	}
 
-	private static void sFormation(final Army fallenArmy,final int initialRandomX,final int initialRandomY)
+	private static void sFormation(final Army army,final int initialRandomX,final int initialRandomY)
 	{
 
-		fallenArmy.forEveryCompanyExecute(new CompanyCallback() {
+		army.forEveryCompanyExecute(new CompanyCallback() {
 
 			int currentX=initialRandomX;
 			int currentY=initialRandomY;
@@ -501,18 +501,18 @@ public class Utils {
 			}
 		});
 
-		if(fallenArmy.getArmyCommander()!=null)
+		if(army.getArmyCommander()!=null)
 		{
-			fallenArmy.getArmyCommander().x=initialRandomX+200;
-			fallenArmy.getArmyCommander().y=initialRandomY+(200);
+			army.getArmyCommander().x=initialRandomX+200;
+			army.getArmyCommander().y=initialRandomY+(200);
 
-			float y=fallenArmy.getArmyCommander().y-50;
+			float y=army.getArmyCommander().y-50;
 
-			for(SoldierBase base:fallenArmy.getHonourGuardCompany().getCompanySoldiers())
+			for(SoldierBase base:army.getHonourGuardCompany().getCompanySoldiers())
 			{
-				if(base!=fallenArmy.getArmyCommander())
+				if(base!=army.getArmyCommander())
 				{
-					base.x=(fallenArmy.getArmyCommander().x-50);
+					base.x=(army.getArmyCommander().x-50);
 					base.y=y;
 					y+=20;
 				}
@@ -701,14 +701,14 @@ public class Utils {
 		if(coords[1]!=0)
 		{
 
-			int tiles=tile.getHeight()-coords[1];
-			if(tiles<0)
-			{tiles=Math.abs(tiles);
+			int overflow=tile.getHeight()-coords[1];
+			if(overflow<0)
+			{overflow=Math.abs(overflow);
 
 				// Rows needed past the first tile, plus two; for example tile height 500 and max y
 				// 1400 give 900/500=1, so 3 tiles. The quotient is never negative here, so the +2
 				// branch is always the one taken.
-				coords[3]=(tiles/tile.getHeight());
+				coords[3]=(overflow/tile.getHeight());
 				if(coords[3]>=0)
 				{
 					coords[3]+=2;
@@ -727,14 +727,14 @@ public class Utils {
 		if(coords[0]!=0)
 		{
 
-			int tiles=tile.getWidth()-coords[0];
+			int overflow=tile.getWidth()-coords[0];
 
-			if(tiles<0)
-			{tiles=Math.abs(tiles);
+			if(overflow<0)
+			{overflow=Math.abs(overflow);
 
 				// Same rule horizontally; tile width 500 gives 2 tiles for max x 700 and 3 tiles
 				// for max x 1300.
-				coords[2]=(tiles/tile.getWidth());
+				coords[2]=(overflow/tile.getWidth());
 				if(coords[2]>=0)
 				{
 					coords[2]+=2;

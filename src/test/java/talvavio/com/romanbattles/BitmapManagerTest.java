@@ -57,8 +57,8 @@ public class BitmapManagerTest {
         gauls.createArmyCommander(new MeleeBase(MeleeBase.MELEE_TYPES.GAUL_SWORDSMAN));
         SoldierBase roman = romans.getArmyCommander(), gaul = gauls.getArmyCommander();
         roman.setUserArmy(true);
-        Utils.assignInitialManualCoordinatesToCompany(100, 100, romans.getHonourGuardCompany(), true, false);
-        Utils.assignInitialManualCoordinatesToCompany(130, 100, gauls.getHonourGuardCompany(), true, true);
+        Utils.assignInitialManualCoordinatesToCompany(100, 100, romans.getHonourGuardCompany(), true, true);
+        Utils.assignInitialManualCoordinatesToCompany(130, 100, gauls.getHonourGuardCompany(), true, false);
         short romanHealth = roman.health;
         gaul.setHealth((short) 40);
 

@@ -138,12 +138,12 @@ public class BattleMenu extends DialogFragment implements View.OnClickListener {
                 ((TextView) item.findViewById(R.id.jumpto_layout_item_txt)).setText("Jump to " + (army == userArmy ? "Army 1" : "Army 2") + " Company " + (i + 1));
                 // Keeps the loop index for the listener, which looks the company up again at tap
                 // time. Labels are one-based, so index 0 shows as "Company 1".
-                final int finalX = i;
+                final int companyIndex = i;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        callback.getPanel().mPosX = (army.getArmyCompanies().get(finalX).getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
-                        callback.getPanel().mPosY = (army.getArmyCompanies().get(finalX).getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
+                        callback.getPanel().mPosX = (army.getArmyCompanies().get(companyIndex).getCompanyCommander().x - (callback.getPanel().width / 2 / callback.getPanel().getScaleFactor())) * -1;
+                        callback.getPanel().mPosY = (army.getArmyCompanies().get(companyIndex).getCompanyCommander().y - (callback.getPanel().height / 2 / callback.getPanel().getScaleFactor())) * -1;
                         dismiss();
                     }
                 });

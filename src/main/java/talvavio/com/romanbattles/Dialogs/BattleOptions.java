@@ -62,9 +62,9 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
 
         // Saved armies are numbered from one, so a count of 3 means files Army1.json to
         // Army3.json. A count of 0 gives an empty list.
-        int romanArmies = getActivity().getSharedPreferences("ROMAN1", 0).getInt("ROMAN_ARMIES", 0);
-        String[] armies = new String[romanArmies];
-        for (int i = 0; i < romanArmies; i++) {
+        int armyCount = getActivity().getSharedPreferences("ROMAN1", 0).getInt("ROMAN_ARMIES", 0);
+        String[] armies = new String[armyCount];
+        for (int i = 0; i < armyCount; i++) {
             Army army;
             try (FileInputStream fis = getActivity().openFileInput(String.format("Army%d.json", i + 1));
                  BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
@@ -187,7 +187,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View viewF, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 // Each pick reads the file again, so choosing the same army twice gives two
                 // separate Army objects.
                 try (FileInputStream fis = getActivity().openFileInput(String.format("Army%d.json", position + 1));

@@ -172,9 +172,9 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
                 break;
             case R.id.attack:
                 dismiss();
-                Intent intent1 = new Intent();
-                intent1.putExtra("enemyArmy", enemyArmy);
-                ((Campaign)getActivity()).onDialogResult(CAMPAIGN_SELECT_MENU_ATTACK, Activity.RESULT_OK, intent1);
+                Intent intent = new Intent();
+                intent.putExtra("enemyArmy", enemyArmy);
+                ((Campaign)getActivity()).onDialogResult(CAMPAIGN_SELECT_MENU_ATTACK, Activity.RESULT_OK, intent);
                 break;
         }
     }

@@ -154,11 +154,11 @@ public class CompanyPurchaseScreen extends DialogFragment{
                 ((LinearLayout) convertView.findViewById(R.id.container)).removeAllViews();
                 int count=0;
                 for(final SoldierBase soldierBase: getItem(position)){
-                    View row = inflater.inflate(R.layout.company_soldier_display_soldier, null);
+                    View soldierView = inflater.inflate(R.layout.company_soldier_display_soldier, null);
                     // The bitmap is created on first display with the standing animation.
                     if(soldierBase.bitmap == null)
                         SoldierBase.assignAnimation(soldierBase, false, SoldierBase.ANIMATION_STATE.STANDING);
-                    ImageView img = (ImageView) row.findViewById(R.id.soldierImage);
+                    ImageView img = (ImageView) soldierView.findViewById(R.id.soldierImage);
                     img.setImageBitmap(soldierBase.bitmap);
                     // A row position plus this slot index is the key for a soldier in selectedMap.
                     final int finalCount = count;
@@ -220,7 +220,7 @@ public class CompanyPurchaseScreen extends DialogFragment{
                     if(selectedMap.containsKey(position) && selectedMap.get(position).containsKey(count) &&
                     selectedMap.get(position).get(count))
                         img.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transGrey));
-                    ((LinearLayout) convertView.findViewById(R.id.container)).addView(row);
+                    ((LinearLayout) convertView.findViewById(R.id.container)).addView(soldierView);
                     count++;
 
                 }

@@ -28,7 +28,7 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
 
 
     private LinearLayout createManualOrAutomaticArmyLayout, automaticCreate, manualCreate;
-    private LinearLayout armySelectLayout, templarCreateChoice, jerusalemCreateChoice;
+    private LinearLayout armySelectLayout, romanCreateChoice, gaulCreateChoice;
     private String armyName;
     /**
      * Set by the automatic/manual choice. Army type clicks are ignored unless it is true.
@@ -53,16 +53,16 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
         createManualOrAutomaticArmyLayout = (LinearLayout) view.findViewById(R.id.createManualOrAuomaticArmyLayout);
         armySelectLayout = (LinearLayout) view.findViewById(R.id.armyCreateSelectLayout);
 
-        templarCreateChoice = (LinearLayout) view.findViewById(R.id.templarCreateChoice);
-        jerusalemCreateChoice = (LinearLayout) view.findViewById(R.id.jerusalemCreateChoice);
+        romanCreateChoice = (LinearLayout) view.findViewById(R.id.templarCreateChoice);
+        gaulCreateChoice = (LinearLayout) view.findViewById(R.id.jerusalemCreateChoice);
         automaticCreate = (LinearLayout) view.findViewById(R.id.automaticCreate);
         manualCreate = (LinearLayout) view.findViewById(R.id.manualCreate);
 
         automaticCreate.setOnClickListener(this);
         manualCreate.setOnClickListener(this);
 
-        templarCreateChoice.setOnClickListener(this);
-        jerusalemCreateChoice.setOnClickListener(this);
+        romanCreateChoice.setOnClickListener(this);
+        gaulCreateChoice.setOnClickListener(this);
 
         armySelectLayout.setOnClickListener(this);
 

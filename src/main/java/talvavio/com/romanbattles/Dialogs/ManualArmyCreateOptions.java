@@ -77,25 +77,25 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-        View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.create_manual_army_layout, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.create_manual_army_layout, null, false);
 
-        convertView.findViewById(R.id.templarCreateChoice).setOnClickListener(this);
-        convertView.findViewById(R.id.jerusalemCreateChoice).setOnClickListener(this);
+        view.findViewById(R.id.templarCreateChoice).setOnClickListener(this);
+        view.findViewById(R.id.jerusalemCreateChoice).setOnClickListener(this);
 
-        convertView.findViewById(R.id.createSoldiers).setOnClickListener(this);
+        view.findViewById(R.id.createSoldiers).setOnClickListener(this);
 
-        convertView.findViewById(R.id.nextCompany).setOnClickListener(this);
+        view.findViewById(R.id.nextCompany).setOnClickListener(this);
 
-        nextCompany = (LinearLayout) convertView.findViewById(R.id.nextCompany);
+        nextCompany = (LinearLayout) view.findViewById(R.id.nextCompany);
 
-        unitSelectList = (ListView) convertView.findViewById(R.id.unitSelectList);
-        manualCreateText = (TextView) convertView.findViewById(R.id.manualCreateHeader);
-        createChoiceLayout = (LinearLayout) convertView.findViewById(R.id.armyCreateSelectLayout);
-        armyUnitCreateLayout = (LinearLayout) convertView.findViewById(R.id.armyUnitCreateLayout);
+        unitSelectList = (ListView) view.findViewById(R.id.unitSelectList);
+        manualCreateText = (TextView) view.findViewById(R.id.manualCreateHeader);
+        createChoiceLayout = (LinearLayout) view.findViewById(R.id.armyCreateSelectLayout);
+        armyUnitCreateLayout = (LinearLayout) view.findViewById(R.id.armyUnitCreateLayout);
 
         manualCreateText.setText("Select Commander");
 
-        builder.setView(convertView);
+        builder.setView(view);
 
         builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             @Override
@@ -318,9 +318,9 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
         }
 
         @Override
-        public View getView(int groupPosition, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-            final SoldierBase child = (SoldierBase) getItem(groupPosition);
+            final SoldierBase child = (SoldierBase) getItem(position);
 
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) this._context
@@ -415,9 +415,9 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
      */
     private void showSlider(int max, int min, final SliderCallback callback) {
 
-        View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.number_seekbar, null, false);
-        final TextView text = (TextView) convertView.findViewById(R.id.seekText);
-        final SeekBar seek = (SeekBar) convertView.findViewById(R.id.seekBar);
+        View sliderView = LayoutInflater.from(getActivity()).inflate(R.layout.number_seekbar, null, false);
+        final TextView text = (TextView) sliderView.findViewById(R.id.seekText);
+        final SeekBar seek = (SeekBar) sliderView.findViewById(R.id.seekBar);
 
         seek.setMax(max - 1);
         seek.setProgress(min - 1);
@@ -444,7 +444,7 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
 
-        builder.setView(convertView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(sliderView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

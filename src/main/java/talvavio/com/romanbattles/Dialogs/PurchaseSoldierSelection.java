@@ -73,7 +73,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
      * Selects the company to edit; 0 is the honour guard.
      * @param companyNum
      */
-    private void selectedCompany(byte companyNum){
+    private void selectCompany(byte companyNum){
         this.companyNum = companyNum;
         // A number past the end leaves currentCompany null, which update treats as "start a new
         // company". For example, with 3 companies, number 4 gives 3 < 3, which is false, so it
@@ -125,7 +125,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
 
         this.mode = MODE.valueOf(getArguments().getString("mode"));
         this.army = (Army) getArguments().getSerializable("army");
-        selectedCompany(getArguments().getByte("companyNum"));
+        selectCompany(getArguments().getByte("companyNum"));
         this.completeCallback = (SerializableGeneralCallback<Boolean>) getArguments().getSerializable("callback");
     }
 
@@ -193,8 +193,8 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
             if (getRemainingSoldier() > 0) {
                 showSlider(getRemainingSoldier(), 1, new SliderCallback() {
                     @Override
-                    public void execute(int index) {
-                        createAmount = index;
+                    public void execute(int amount) {
+                        createAmount = amount;
                         // With no army commander, the chosen unit becomes the commander and no
                         // soldiers are added, whatever amount was picked.
                         if (army.getArmyCommander() == null){
@@ -254,12 +254,12 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
         }
 
         @Override
-        public Object getItem(int groupPosition) {
-            return this._listDataChild.get(groupPosition);
+        public Object getItem(int position) {
+            return this._listDataChild.get(position);
         }
 
         @Override
-        public long getItemId(int groupPosition) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -269,8 +269,8 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
         }
 
         @Override
-        public View getView(int groupPosition, View convertView, ViewGroup parent) {
-            final SoldierBase childText = (SoldierBase) getItem(groupPosition);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final SoldierBase soldier = (SoldierBase) getItem(position);
 
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) this._context
@@ -281,21 +281,21 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
             TextView txtListChild = (TextView) convertView
                     .findViewById(R.id.txtDisplayItem);
 
-            txtListChild.setText(childText.getName());
+            txtListChild.setText(soldier.getName());
 
             // The standing bitmap is assigned on first display and reused after that.
-            if (childText.bitmap == null) {
-                SoldierBase.assignAnimation(childText,false, SoldierBase.ANIMATION_STATE.STANDING);
+            if (soldier.bitmap == null) {
+                SoldierBase.assignAnimation(soldier,false, SoldierBase.ANIMATION_STATE.STANDING);
             }
             ((ImageView) convertView
-                    .findViewById(R.id.displayImage)).setImageBitmap(childText.bitmap);
+                    .findViewById(R.id.displayImage)).setImageBitmap(soldier.bitmap);
 
             // The listener is set on every bind because row views are recycled; tapping a row is
             // the purchase.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    update(childText);
+                    update(soldier);
                 }
             });
             return convertView;
@@ -368,8 +368,8 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
             }
         });
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(),R.style.MyDialogTheme);
-        dialog.setView(amountView)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.MyDialogTheme);
+        builder.setView(amountView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -384,7 +384,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
                         }
                     }
                 });
-        dialog.show();
+        builder.show();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
             TextView lblListHeader = (TextView) convertView.findViewById(R.id.txtDisplayItemHeader);
             lblListHeader.setText(headerText);
 
-            final TextView companyNum = (TextView) convertView.findViewById(R.id.txtCompanySoldiers);
+            final TextView companySoldiersText = (TextView) convertView.findViewById(R.id.txtCompanySoldiers);
             // The listener is reset on every bind so a recycled row opens the company for its
             // current position.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -163,14 +163,14 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
                             }
                             // After a purchase, both this row's count and the army total are
                             // refreshed.
-                            companyNum.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
+                            companySoldiersText.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
                             armySizeHeader.setText(army.getArmySize() + " Soldiers");
                         }
                     }, campaignHolder,true).show(getActivity().getFragmentManager(),"company");
                 }
             });
 
-            companyNum.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
+            companySoldiersText.setText(army.getLogicalCompany(position).getSize()+" Soldiers");
 
             return convertView;
         }

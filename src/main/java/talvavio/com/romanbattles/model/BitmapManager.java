@@ -51,14 +51,14 @@ public class BitmapManager {
     }
 
     /**
-     * The art faces right, so it is mirrored when orientationRight is true. Each ATTACKING call
+     * The art faces right, so it is mirrored when flip is true. Each ATTACKING call
      * steps animationNumber through 1 to 4; blows land on 3.
      */
-    public static void assignAnimation(SoldierBase base, boolean orientationRight, SoldierBase.ANIMATION_STATE state) {
+    public static void assignAnimation(SoldierBase base, boolean flip, SoldierBase.ANIMATION_STATE state) {
         if (state == SoldierBase.ANIMATION_STATE.ATTACKING) {
             base.animationNumber = (byte) (base.animationNumber % ATTACK_FRAMES + 1);
         }
         String name = state == SoldierBase.ANIMATION_STATE.DEAD ? FALLEN_SOLDIER : base.subType.getSubType().toLowerCase();
-        base.bitmap = loadBitmap(name, orientationRight);
+        base.bitmap = loadBitmap(name, flip);
     }
 }

@@ -98,6 +98,6 @@ public class CavBase extends MeleeBase {
         // The product is an int; the compound assignment narrows it back to health's type.
         // Example: CAV_ATTACK 12 with multiplier 1 takes 12 health.
         soldier.health -= CAV_ATTACK * multiplier;
-        isUnitKilled(deathUnits, soldier);
+        checkUnitKilled(deathUnits, soldier);
     }
 }

@@ -187,20 +187,20 @@ public class Company implements Serializable {
         }
     }
 
-    protected static SoldierBase createSoldier(SOLDIER_TYPE subSoldierConst, SubSoldierType soldierType) {
-        switch (subSoldierConst) {
+    protected static SoldierBase createSoldier(SOLDIER_TYPE baseType, SubSoldierType subType) {
+        switch (baseType) {
             case RANGE:
-                return new RangeBase(soldierType);
+                return new RangeBase(subType);
             case MELEE:
-                return new MeleeBase(soldierType);
+                return new MeleeBase(subType);
             case SPEAR:
-                return new SpearBase(soldierType);
+                return new SpearBase(subType);
             case CAV:
-                return new CavBase(soldierType);
+                return new CavBase(subType);
         }
 
         // Any base type not listed above falls back to melee.
-        return new MeleeBase(soldierType);
+        return new MeleeBase(subType);
     }
 
     public int getSize() {
@@ -247,7 +247,7 @@ public class Company implements Serializable {
         return moveY;
     }
 
-    public void update(boolean userCompany, CoordinateMap<SoldierBase> enemyCoords, int leftDead, int rightDead, Army army,
+    public void update(boolean userCompany, CoordinateMap<SoldierBase> enemyCoords, int mapWidth, int mapHeight, Army enemyArmy,
                        List<DeathUnit> units, List<RangeProjectile> projectiles) {
         float nextX = moveX;
         float nextY = moveY;
@@ -292,7 +292,7 @@ public class Company implements Serializable {
                     }
 
                     soldier.attackMove = false;
-                    soldier.update(currentOrder, userCompany, nextX, nextY, enemyCoords, leftDead, rightDead, army, units, projectiles);
+                    soldier.update(currentOrder, userCompany, nextX, nextY, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
                     nextY += 15;
                     if (nextY > max) {
                         max = nextY;
@@ -321,7 +321,7 @@ public class Company implements Serializable {
                         nextY += 15;
                         indexCount++;
                     }
-                    soldier.update(order, userCompany, nextX, nextY, enemyCoords, leftDead, rightDead, army, units, projectiles);
+                    soldier.update(order, userCompany, nextX, nextY, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
                     break;
                 }
                 case ATTACK_NEAREST:
@@ -329,17 +329,17 @@ public class Company implements Serializable {
                     SoldierBase enemySoldier = enemyCoords.getClosestEnemyUnit(soldier);
                     soldier.attackMove = true;
                     if (enemySoldier != null) {
-                        soldier.update(CompanyOrder.MOVE_TO, userCompany, enemySoldier.x, enemySoldier.y, enemyCoords, leftDead, rightDead, army, units, projectiles);
+                        soldier.update(CompanyOrder.MOVE_TO, userCompany, enemySoldier.x, enemySoldier.y, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
                     } else {
-                        soldier.update(CompanyOrder.HOLD, userCompany, 0, 0, enemyCoords, leftDead, rightDead, army, units, projectiles);
+                        soldier.update(CompanyOrder.HOLD, userCompany, 0, 0, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
                     }
                     break;
                 default:
                     // HOLD, ADVANCE and RETREAT pass the stored move target unchanged.
-                    soldier.update(currentOrder, userCompany, nextX, nextY, enemyCoords, leftDead, rightDead, army, units, projectiles);
+                    soldier.update(currentOrder, userCompany, nextX, nextY, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
             }
 
-            soldier.correction(leftDead, rightDead);
+            soldier.correction(mapWidth, mapHeight);
         }
 
         if (currentOrder == CompanyOrder.MOVE_TO && companyCommander != null && !companyCommander.dead && performUpdate) {
@@ -350,7 +350,7 @@ public class Company implements Serializable {
             nextX -= 30;
 
             companyCommander.attackMove = false;
-            companyCommander.update(currentOrder, userCompany, nextX, nextY, enemyCoords, leftDead, rightDead, army, units, projectiles);
+            companyCommander.update(currentOrder, userCompany, nextX, nextY, enemyCoords, mapWidth, mapHeight, enemyArmy, units, projectiles);
         }
     }
 

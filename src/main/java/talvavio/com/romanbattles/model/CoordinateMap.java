@@ -58,15 +58,15 @@ public class CoordinateMap <T extends MappableCoordinate> {
         Set<SoldierBase> locationList = (Set<SoldierBase>) generalLocationMap.get(key);
         if (locationList != null) {
             for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
-                SoldierBase soldierBase1 = iterator.next();
-                if (soldierBase1.canCountCoordinates() && soldierBase != soldierBase1) {
+                SoldierBase other = iterator.next();
+                if (other.canCountCoordinates() && soldierBase != other) {
 
                     if (includeSmallerXLessThanParamX) {
-                        if (soldierBase1.getMappableX() <= x && distance(soldierBase1, x, y) <= valDistance) {
+                        if (other.getMappableX() <= x && distance(other, x, y) <= valDistance) {
                             return true;
                         }
                     } else {
-                        if (soldierBase1.getMappableX() >= x && distance(soldierBase1, x, y) <= valDistance) {
+                        if (other.getMappableX() >= x && distance(other, x, y) <= valDistance) {
                             return true;
                         }
                     }
@@ -82,27 +82,27 @@ public class CoordinateMap <T extends MappableCoordinate> {
      * removing the unit from its reverse-map set also removes it from its old bucket.
      */
     public void put(T soldierBase, int x, int y) {
-        Set<T> mappableCoordinateList = generalLocationReverseMap.get(soldierBase);
-        if (mappableCoordinateList != null) {
+        Set<T> oldBucket = generalLocationReverseMap.get(soldierBase);
+        if (oldBucket != null) {
             /*Remove the soldier from previous x and y */
-            mappableCoordinateList.remove(soldierBase);
+            oldBucket.remove(soldierBase);
         }
 
         String key = getKey(x, y);
 
-        Set<T> mappableCoordinateList1 = null;
+        Set<T> bucket = null;
         if (generalLocationMap.containsKey(key)) {
-            mappableCoordinateList1 = generalLocationMap.get(key);
+            bucket = generalLocationMap.get(key);
         } else {
             // The set is backed by a concurrent map, so it can be iterated while another thread
             // adds or removes units.
-            mappableCoordinateList1 = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
+            bucket = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
         }
-        mappableCoordinateList1.add(soldierBase);
-        generalLocationMap.put(key, mappableCoordinateList1);
+        bucket.add(soldierBase);
+        generalLocationMap.put(key, bucket);
         // Records the bucket set itself, not its key, so the next put can remove the unit without
         // recomputing the old key.
-        generalLocationReverseMap.put(soldierBase, mappableCoordinateList1);
+        generalLocationReverseMap.put(soldierBase, bucket);
     }
 
     /**
@@ -113,7 +113,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
     public SoldierBase getClosestUnitWithinGeneralLocation(final MappableCoordinate mappableCoordinate, int rangeToSearch) {
 
         String key = getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY());
-        Float xRangeSuppress = null;
+        Float closestDistance = null;
         MappableCoordinate resultMappable = null;
 
         Set<SoldierBase> locationList = (Set<SoldierBase>) generalLocationMap.get(key);
@@ -125,8 +125,8 @@ public class CoordinateMap <T extends MappableCoordinate> {
                 SoldierBase soldierBase = iterator.next();
                 if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                     valDistance = distance(soldierBase, mappableCoordinate);
-                    if (xRangeSuppress == null || valDistance < xRangeSuppress) {
-                        xRangeSuppress = valDistance;
+                    if (closestDistance == null || valDistance < closestDistance) {
+                        closestDistance = valDistance;
                         resultMappable = soldierBase;
                     }
                 }
@@ -134,15 +134,15 @@ public class CoordinateMap <T extends MappableCoordinate> {
         }
 
         /* Search surrounding regions */
-        if (xRangeSuppress == null || xRangeSuppress > rangeToSearch) {
+        if (closestDistance == null || closestDistance > rangeToSearch) {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() + MAX_X_BUCKET, mappableCoordinate.getMappableY()));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                     SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
-                        if (xRangeSuppress == null || valDistance < xRangeSuppress) {
-                            xRangeSuppress = valDistance;
+                        if (closestDistance == null || valDistance < closestDistance) {
+                            closestDistance = valDistance;
                             resultMappable = soldierBase;
                         }
 
@@ -151,15 +151,15 @@ public class CoordinateMap <T extends MappableCoordinate> {
             }
         }
 
-            if (xRangeSuppress == null || xRangeSuppress > rangeToSearch) {
+            if (closestDistance == null || closestDistance > rangeToSearch) {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX() - MAX_X_BUCKET, mappableCoordinate.getMappableY()));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                   SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
-                        if (xRangeSuppress == null || valDistance < xRangeSuppress) {
-                            xRangeSuppress = valDistance;
+                        if (closestDistance == null || valDistance < closestDistance) {
+                            closestDistance = valDistance;
                             resultMappable = soldierBase;
                         }
 
@@ -168,15 +168,15 @@ public class CoordinateMap <T extends MappableCoordinate> {
             }
         }
 
-            if (xRangeSuppress == null || xRangeSuppress > rangeToSearch) {
+            if (closestDistance == null || closestDistance > rangeToSearch) {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() + MAX_Y_BUCKET));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                    SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
-                        if (xRangeSuppress == null || valDistance < xRangeSuppress) {
-                            xRangeSuppress = valDistance;
+                        if (closestDistance == null || valDistance < closestDistance) {
+                            closestDistance = valDistance;
                             resultMappable = soldierBase;
                         }
 
@@ -185,15 +185,15 @@ public class CoordinateMap <T extends MappableCoordinate> {
             }
         }
 
-            if (xRangeSuppress == null || xRangeSuppress > rangeToSearch) {
+            if (closestDistance == null || closestDistance > rangeToSearch) {
             locationList = (Set<SoldierBase>) generalLocationMap.get(getKey(mappableCoordinate.getMappableX(), mappableCoordinate.getMappableY() - MAX_Y_BUCKET));
             if (locationList != null) {
                 for (Iterator<SoldierBase> iterator = locationList.iterator(); iterator.hasNext();) {
                     SoldierBase soldierBase = iterator.next();
                     if (!soldierBase.dead && soldierBase.userArmy != mappableCoordinate.isUserArmyForMappable()) {
                         valDistance = distance(soldierBase, mappableCoordinate);
-                        if (xRangeSuppress == null || valDistance < xRangeSuppress) {
-                            xRangeSuppress = valDistance;
+                        if (closestDistance == null || valDistance < closestDistance) {
+                            closestDistance = valDistance;
                             resultMappable = soldierBase;
                         }
 
@@ -203,7 +203,7 @@ public class CoordinateMap <T extends MappableCoordinate> {
         }
 
         // A nearer unit found outside range still counts as no result.
-        if (xRangeSuppress == null || xRangeSuppress > rangeToSearch) {
+        if (closestDistance == null || closestDistance > rangeToSearch) {
             return null;
         }
 
@@ -291,19 +291,19 @@ public class CoordinateMap <T extends MappableCoordinate> {
      * Coordinate differences are cast to short before squaring. For the float overloads, fractions
      * are dropped toward zero: 10.7 minus 3 becomes 7, not 7.7.
      */
-    public static float distance(SoldierBase soldierBase, SoldierBase soldierBase1) {
+    public static float distance(SoldierBase soldierBase, SoldierBase other) {
 
-        short xd = (short) (soldierBase.getMappableX() - soldierBase1.getMappableX());
-        short yd = (short) (soldierBase.getMappableY() - soldierBase1.getMappableY());
+        short xd = (short) (soldierBase.getMappableX() - other.getMappableX());
+        short yd = (short) (soldierBase.getMappableY() - other.getMappableY());
 
 
         return (float) Math.sqrt((xd * xd) + (yd * yd));
     }
 
-    public static float distance(MappableCoordinate soldierBase, MappableCoordinate soldierBase1) {
+    public static float distance(MappableCoordinate soldierBase, MappableCoordinate other) {
 
-        short xd = (short) (soldierBase.getMappableX() - soldierBase1.getMappableX());
-        short yd = (short) (soldierBase.getMappableY() - soldierBase1.getMappableY());
+        short xd = (short) (soldierBase.getMappableX() - other.getMappableX());
+        short yd = (short) (soldierBase.getMappableY() - other.getMappableY());
 
 
         return (float) Math.sqrt((xd * xd) + (yd * yd));
@@ -320,11 +320,11 @@ public class CoordinateMap <T extends MappableCoordinate> {
 
     public static float distance(float x, float y, float x1, float y1) {
 
-        short x2 = (short) (x1 - x);
-        short y2 = (short) (y1 - y);
+        short xd = (short) (x1 - x);
+        short yd = (short) (y1 - y);
 
 
-        return (float) Math.sqrt((x2 * x2) + (y2 * y2));
+        return (float) Math.sqrt((xd * xd) + (yd * yd));
     }
 
     /**
@@ -375,20 +375,20 @@ public class CoordinateMap <T extends MappableCoordinate> {
 
         public ClosestLookupContainer(LimitedQueue<CoordinateThread.Closest> closestSoldiers, LimitedQueue<CoordinateThread.Closest> closestFriendlySoldiers) {
             for (CoordinateThread.Closest closest : closestSoldiers) {
-                this.closestSoldiers.addFirst(closest);
+                this.closestSoldiers.addAndTrim(closest);
             }
             for (CoordinateThread.Closest closest : closestFriendlySoldiers) {
-                this.closestFriendlySoldiers.addFirst(closest);
+                this.closestFriendlySoldiers.addAndTrim(closest);
             }
         }
 
 
         public void reset(LimitedQueue<CoordinateThread.Closest> closestSoldiers, LimitedQueue<CoordinateThread.Closest> closestFriendlySoldiers) {
             for (CoordinateThread.Closest closest : closestSoldiers) {
-                this.closestSoldiers.addFirst(closest);
+                this.closestSoldiers.addAndTrim(closest);
             }
             for (CoordinateThread.Closest closest : closestFriendlySoldiers) {
-                this.closestFriendlySoldiers.addFirst(closest);
+                this.closestFriendlySoldiers.addAndTrim(closest);
             }
         }
     }
@@ -399,8 +399,8 @@ public class CoordinateMap <T extends MappableCoordinate> {
      */
     public  List<SoldierBase> listOfEnemiesClosestTo(SoldierBase base, double range) {
         ArrayList<SoldierBase> candidates = new ArrayList<SoldierBase>();
-        for (Set<T> tmp : generalLocationMap.values()) {
-            for (Iterator<T> it = tmp.iterator(); it.hasNext(); ) {
+        for (Set<T> bucket : generalLocationMap.values()) {
+            for (Iterator<T> it = bucket.iterator(); it.hasNext(); ) {
                 SoldierBase unit = (SoldierBase) it.next();
                 if (unit.userArmy != base.userArmy && !unit.dead) {
                     if (distance(unit, base) <= range) {
@@ -474,13 +474,13 @@ public class CoordinateMap <T extends MappableCoordinate> {
 
 
     /**
-     * Bounded queue: addFirst appends at the tail, then drops head entries while more than LIMIT
+     * Bounded queue: addAndTrim appends at the tail, then drops head entries while more than LIMIT
      * (5) remain. The head is therefore the oldest entry kept.
      */
     public static class LimitedQueue<E> extends ConcurrentLinkedQueue<E> {
         private static final int LIMIT = 5;
 
-        public void addFirst(E e) {
+        public void addAndTrim(E e) {
             super.add(e);
             while (size() > LIMIT) {
                 super.remove();

@@ -29,12 +29,12 @@ public class GameThread extends MyThread {
     }
 
     /**
-     * When x is true, gamePanel.update() runs before each render. The two-argument constructor
+     * When updatePanel is true, gamePanel.update() runs before each render. The two-argument constructor
      * only renders.
      */
-    public GameThread(SurfaceHolder surfaceHolder,RenderPanel game, boolean x) {
+    public GameThread(SurfaceHolder surfaceHolder,RenderPanel game, boolean updatePanel) {
         this(surfaceHolder, game);
-        this.updatePanel = x;
+        this.updatePanel = updatePanel;
     }
 
     private boolean updatePanel = false;

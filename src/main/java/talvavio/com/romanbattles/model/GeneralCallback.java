@@ -4,5 +4,5 @@ package talvavio.com.romanbattles.model;
  * Single-method callback that delivers a result of type T.
  */
 public interface GeneralCallback<T> {
-    public void onResponse(T bool);
+    public void onResponse(T response);
 }

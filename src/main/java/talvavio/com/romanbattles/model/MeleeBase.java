@@ -28,9 +28,9 @@ public class MeleeBase extends SoldierBase {
     /**
      * The given health is used as is, with no range check.
      */
-    public MeleeBase(SubSoldierType type, short randomHealth){
+    public MeleeBase(SubSoldierType type, short health){
         super(type,SOLDIER_TYPE.MELEE);
-        this.health = randomHealth;
+        this.health = health;
     }
 
 
@@ -57,10 +57,10 @@ public class MeleeBase extends SoldierBase {
     }
 
     @Override
-    public void attack(SoldierBase soldierBase, List<DeathUnit> deathList,byte quantities) {
+    public void attack(SoldierBase soldierBase, List<DeathUnit> deathList,byte multiplier) {
         // The byte product widens to int, and the compound assignment narrows it back to short.
-        soldierBase.health -= (MELEE_ATTACK * quantities);
-        isUnitKilled(deathList,soldierBase);
+        soldierBase.health -= (MELEE_ATTACK * multiplier);
+        checkUnitKilled(deathList,soldierBase);
     }
 
     /**
@@ -84,8 +84,8 @@ public class MeleeBase extends SoldierBase {
         private String typeName;
         private Army.ARMY_TYPES armyType;
 
-        MELEE_TYPES(String technicalName, Army.ARMY_TYPES armyType){
-            this.typeName = technicalName;
+        MELEE_TYPES(String typeName, Army.ARMY_TYPES armyType){
+            this.typeName = typeName;
             this.armyType = armyType;
         }
 

@@ -21,9 +21,9 @@ public class RangeBase extends SoldierBase {
     }
 
     //sets the provided health instead of generating it
-    public RangeBase(SubSoldierType type, short randomHealth){
+    public RangeBase(SubSoldierType type, short health){
         super(type,SOLDIER_TYPE.RANGE);
-        this.health = randomHealth;
+        this.health = health;
     }
 
     private transient byte waitForAttack = 1;
@@ -70,9 +70,9 @@ public class RangeBase extends SoldierBase {
     }
 
     @Override
-    public void attack(SoldierBase soldierBase, List<DeathUnit> deathList, byte quantities) {
-        soldierBase.health -= (RANGE_ATTACK * quantities);
-        isUnitKilled(deathList, soldierBase);
+    public void attack(SoldierBase soldierBase, List<DeathUnit> deathList, byte multiplier) {
+        soldierBase.health -= (RANGE_ATTACK * multiplier);
+        checkUnitKilled(deathList, soldierBase);
     }
 
     public enum RANGE_TYPES implements  SubSoldierType{
@@ -82,8 +82,8 @@ public class RangeBase extends SoldierBase {
         private String typeName;
         private Army.ARMY_TYPES armyType;
 
-        RANGE_TYPES(String technicalName, Army.ARMY_TYPES armyType){
-            this.typeName = technicalName;
+        RANGE_TYPES(String typeName, Army.ARMY_TYPES armyType){
+            this.typeName = typeName;
             this.armyType = armyType;
         }
         @Override

@@ -18,7 +18,7 @@ import talvavio.com.romanbattles.model.interfaces.MappableCoordinate;
 public abstract class SoldierBase implements Serializable, MappableCoordinate {
     private static final long serialVersionUID = 1L;
     /**
-     * Multiplier for the step of each collisionCorrection attempt. With scale 2 and attempt i = 2
+     * Multiplier for the step of each collisionCorrection attempt. With speed 2 and attempt i = 2
      * the shift is 3 * 2 * 2 = 12, plus up to 20 random.
      */
     private static final byte SPEED_CORRECTION = 3;
@@ -144,8 +144,8 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
         SoldierBase.assignAnimation(this, directionRight, SoldierBase.ANIMATION_STATE.DEAD);
     }
 
-    public static void assignAnimation(SoldierBase base, boolean orientationRight, ANIMATION_STATE state) {
-        BitmapManager.assignAnimation(base, orientationRight, state);
+    public static void assignAnimation(SoldierBase base, boolean flip, ANIMATION_STATE state) {
+        BitmapManager.assignAnimation(base, flip, state);
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
     }
 
     /**
-     * Per-tick step size. update passes it as scale to the movement methods.
+     * Per-tick step size. update passes it as speed to the movement methods.
      */
     public static byte getSpeed(SOLDIER_TYPE baseType) {
 
@@ -279,13 +279,13 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
      * The right edge is clamped by bitmap width so the sprite stays on the map. The validity check
      * gets !movingLeft, which is update's direction, not the reversed one RETREAT passes here.
      */
-    public void advance(boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, float pan_x, float pan_y, float scale) {
+    public void advance(boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, float targetX, float targetY, float speed) {
         moving = true;
         float nX;
         if (right) {
-            nX = this.x + scale;
+            nX = this.x + speed;
         } else {
-            nX = this.x - scale;
+            nX = this.x - speed;
         }
         if (nX > mapWidth - this.bitmap.getWidth()) {
             nX = mapWidth - this.bitmap.getWidth();
@@ -294,7 +294,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
             nX = 0;
         }
         boolean validMove = false;
-        if (checkPositionValidity(nX, this.y, scale, 100F, pan_x, pan_y, !movingLeft, coordinateMap, mapWidth, mapHeight)) {
+        if (checkPositionValidity(nX, this.y, speed, 100F, targetX, targetY, !movingLeft, coordinateMap, mapWidth, mapHeight)) {
             validMove = true;
         }
         if (validMove) {
@@ -315,13 +315,13 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
     }
 
     /**
-     * Within 3 of the target the soldier stops. Otherwise it steps up to scale on each axis, so
-     * diagonal moves cover scale on both. right is overridden by which side the target lies on.
+     * Within 3 of the target the soldier stops. Otherwise it steps up to speed on each axis, so
+     * diagonal moves cover speed on both. right is overridden by which side the target lies on.
      */
-    public void moveTo(float pan_x, float pan_y, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, float scale) {
+    public void moveTo(float targetX, float targetY, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, float speed) {
         boolean validMove = false;
         moving = true;
-        float distance = SoldierBase.distance(this, pan_x, pan_y);
+        float distance = SoldierBase.distance(this, targetX, targetY);
         if (distance <= 3) {
             SoldierBase.assignAnimation(this, right, ANIMATION_STATE.STANDING);
             coordinateMap.put(this, (int) this.x + this.bitmap.getWidth() / 2, (int) this.y + this.bitmap.getHeight() / 2);
@@ -329,13 +329,13 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
         } else {
             float nX = this.x;
             float nY = this.y;
-            if (pan_x > this.x) {
-                nX += scale;
+            if (targetX > this.x) {
+                nX += speed;
                 if (distance > 3) {
                     right = false;
                 }
-            } else if (pan_x < this.x) {
-                nX -= scale;
+            } else if (targetX < this.x) {
+                nX -= speed;
                 if (distance > 3) {
                     right = true;
                 }
@@ -347,10 +347,10 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
             if (nX < 0) {
                 nX = 0;
             }
-            if (pan_y > this.y) {
-                nY += scale;
-            } else if (pan_y < this.y) {
-                nY -= scale;
+            if (targetY > this.y) {
+                nY += speed;
+            } else if (targetY < this.y) {
+                nY -= speed;
             }
             if (nY < 0) {
                 nY = 0;
@@ -360,7 +360,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
                 nY = mapHeight - this.bitmap.getHeight();
             }
 
-            if (checkPositionValidity(nX, nY, scale, distance, pan_x, pan_y, right, coordinateMap, mapWidth, mapHeight)) {
+            if (checkPositionValidity(nX, nY, speed, distance, targetX, targetY, right, coordinateMap, mapWidth, mapHeight)) {
                 validMove = true;
             }
 
@@ -384,23 +384,23 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
      * While inCollision the soldier stands for collisionHalt ticks. attack runs on every tick,
      * whatever the order or collision state.
      */
-    public void update(Company.CompanyOrder order, boolean right, float pan_x, float pan_y, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, Army enemyArmy, List<DeathUnit> deathUnitList, List<RangeProjectile> rangeProjectiles) {
+    public void update(Company.CompanyOrder order, boolean right, float targetX, float targetY, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight, Army enemyArmy, List<DeathUnit> deathUnitList, List<RangeProjectile> rangeProjectiles) {
         movingLeft = !right;
         if (!inCollision) {
 
             switch (order) {
                 case ADVANCE:
-                    advance(right, coordinateMap, mapWidth, mapHeight, pan_x, pan_y, SoldierBase.getSpeed(baseType));
+                    advance(right, coordinateMap, mapWidth, mapHeight, targetX, targetY, SoldierBase.getSpeed(baseType));
                     break;
                 case HOLD:
                     hold(right, coordinateMap);
                     break;
                 case RETREAT:
-                    advance(!right, coordinateMap, mapWidth, mapHeight, pan_x, pan_y, SoldierBase.getSpeed(baseType));
+                    advance(!right, coordinateMap, mapWidth, mapHeight, targetX, targetY, SoldierBase.getSpeed(baseType));
                     break;
                 case MOVE_TO:
                     // No break here. Falling into default only breaks.
-                    moveTo(pan_x, pan_y, !right, coordinateMap, mapWidth, mapHeight, SoldierBase.getSpeed(baseType));
+                    moveTo(targetX, targetY, !right, coordinateMap, mapWidth, mapHeight, SoldierBase.getSpeed(baseType));
                 default:
                     break;
             }
@@ -420,13 +420,13 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
      * A soldier missing from collisionMap counts as not colliding. The first blocked call starts a
      * halt. After the halt ends, the next blocked call tries collisionCorrection once.
      */
-    private boolean checkPositionValidity(float nX, float nY, float scale, Float distance, float pan_x, float pan_y, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight) {
+    private boolean checkPositionValidity(float nX, float nY, float speed, Float distance, float targetX, float targetY, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight) {
         boolean collision = coordinateMap.collisionMap.containsKey(this) ? coordinateMap.collisionMap.get(this) : false;
         boolean validPosition = false;
         if (collision) {
             if (finishedCollisionHalt) {
                 finishedCollisionHalt = false;
-                if (collisionCorrection(scale, distance, pan_x, pan_y, right, coordinateMap, mapWidth, mapHeight)) {
+                if (collisionCorrection(speed, distance, targetX, targetY, right, coordinateMap, mapWidth, mapHeight)) {
                     validPosition = true;
                 }
             } else {
@@ -450,7 +450,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
      * failure x and y are restored to where they started. x is clamped only at 0 and y only at the
      * bottom.
      */
-    private boolean collisionCorrection(float scale, Float distance, float pan_x, float pan_y, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight) {
+    private boolean collisionCorrection(float speed, Float distance, float targetX, float targetY, boolean right, CoordinateMap<SoldierBase> coordinateMap, int mapWidth, int mapHeight) {
         float xn;
         float xo = x;
         float yn;
@@ -462,8 +462,8 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
             }
             xn = x;
             yn = y;
-            if (pan_x > x) {
-                xn = x + SPEED_CORRECTION * scale * i + ((float) (Math.random() * 20));
+            if (targetX > x) {
+                xn = x + SPEED_CORRECTION * speed * i + ((float) (Math.random() * 20));
                 if (distance != null) {
                     if (distance > 3) {
 
@@ -471,8 +471,8 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
 
                     }
                 }
-            } else if (pan_x < x) {
-                xn = x - SPEED_CORRECTION * scale * i - ((float) (Math.random() * 20));
+            } else if (targetX < x) {
+                xn = x - SPEED_CORRECTION * speed * i - ((float) (Math.random() * 20));
                 if (distance != null) {
                     if (distance > 3) {
 
@@ -493,10 +493,10 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
                 this.x = xo;
                 this.y = yo;
 
-                if (pan_y > y) {
-                    yn = y + SPEED_CORRECTION * scale * i + ((float) (Math.random() * 20));
-                } else if (pan_y < y) {
-                    yn = y - SPEED_CORRECTION * scale * i - ((float) (Math.random() * 20));
+                if (targetY > y) {
+                    yn = y + SPEED_CORRECTION * speed * i + ((float) (Math.random() * 20));
+                } else if (targetY < y) {
+                    yn = y - SPEED_CORRECTION * speed * i - ((float) (Math.random() * 20));
                 }
 
                 if (yn > mapHeight - this.bitmap.getHeight()) {
@@ -515,7 +515,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
         return correct;
     }
 
-    public abstract void attack(SoldierBase enemy, List<DeathUnit> deathUnitList, byte percentage);
+    public abstract void attack(SoldierBase enemy, List<DeathUnit> deathUnitList, byte multiplier);
 
     public abstract void attack(Army army, CoordinateMap<SoldierBase> coordinateMap, List<DeathUnit> deathUnitList, List<RangeProjectile> rangeProjectiles);
 
@@ -523,7 +523,7 @@ public abstract class SoldierBase implements Serializable, MappableCoordinate {
      * The dead check keeps repeated hits on a unit at or below zero health from adding more
      * DeathUnit entries. The death animation uses the attacker's directionRight.
      */
-    public void isUnitKilled(List<DeathUnit> deathUnitList, SoldierBase enemy) {
+    public void checkUnitKilled(List<DeathUnit> deathUnitList, SoldierBase enemy) {
 
         if (!enemy.dead && enemy.health <= 0) {
             enemy.setDead(directionRight);

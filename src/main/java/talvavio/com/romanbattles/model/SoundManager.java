@@ -41,16 +41,16 @@ public class SoundManager {
         lengthMap.put(human, 0l);
     }
 
-    public void process(Army userArmyGlobal, Army enemyArmy, float pan_x, float pan_y, float scale) {
-        processArmy(userArmyGlobal, pan_x, pan_y, scale);
+    public void process(Army userArmy, Army enemyArmy, float pan_x, float pan_y, float scale) {
+        processArmy(userArmy, pan_x, pan_y, scale);
         processArmy(enemyArmy, pan_x, pan_y, scale);
     }
 
-    private void processArmy(Army userArmyGlobal, float pan_x, float pan_y, float scale) {
+    private void processArmy(Army army, float pan_x, float pan_y, float scale) {
         // Visible area in map units: a 1080 px screen at scale 2 covers 540.
         float screenWidth = this.screenWidth / scale;
         float screenHeight = this.screenHeight / scale;
-        for (SoldierBase base : userArmyGlobal.getWholeArmy()) {
+        for (SoldierBase base : army.getWholeArmy()) {
             float x = base.x + pan_x;
             float y = base.y + pan_y;
             if (!base.dead && x >= 0 && x <= screenWidth && y >= 0 && y <= screenHeight) {

@@ -65,16 +65,16 @@ public class SpearBase extends MeleeBase {
     }
 
     /**
-     * Damage is 20 * percentage, doubled against CavBase: percentage 1 deals 20, or 40 to cavalry.
+     * Damage is 20 * multiplier, doubled against CavBase: multiplier 1 deals 20, or 40 to cavalry.
      * The compound assignment narrows back to short.
      */
-    public void attack(SoldierBase enemy, List<DeathUnit> deathUnitList, byte percentage) {
+    public void attack(SoldierBase enemy, List<DeathUnit> deathUnitList, byte multiplier) {
         if (enemy instanceof CavBase) {
-            enemy.health -= (SPEAR_ATTACK * percentage) * 2;
+            enemy.health -= (SPEAR_ATTACK * multiplier) * 2;
         } else {
-            enemy.health -= SPEAR_ATTACK * percentage;
+            enemy.health -= SPEAR_ATTACK * multiplier;
         }
-        isUnitKilled(deathUnitList, enemy);
+        checkUnitKilled(deathUnitList, enemy);
     }
 
     @Override

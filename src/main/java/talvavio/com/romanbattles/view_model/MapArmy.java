@@ -122,9 +122,9 @@ public class MapArmy implements AttackableByMapArmy, Serializable{
      * and 4, so the distance is 5.
      */
     public static float distance(float x1, float y1, float x2, float y2) {
-        short x= (short) (x2-x1);
-        short y= (short) (y2-y1);
-        return (float) Math.sqrt(x * x + y * y);
+        short dx= (short) (x2-x1);
+        short dy= (short) (y2-y1);
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public void update(int width, int height) {
