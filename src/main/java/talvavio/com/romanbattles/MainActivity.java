@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity {
         isUpgraded = records.getBoolean("upgraded", false);
         setInAppBillingSettings();
         Button createArmyButton, viewArmyButton, battleButton, tutorialButton;
-        createArmyButton = (Button) findViewById(R.id.createArmyButton);
-        viewArmyButton = (Button) findViewById(R.id.viewArmyButton);
-        battleButton = (Button) findViewById(R.id.battleButton);
-        Button campaignButton = (Button) findViewById(R.id.campaignButton);
+        createArmyButton = findViewById(R.id.createArmyButton);
+        viewArmyButton = findViewById(R.id.viewArmyButton);
+        battleButton = findViewById(R.id.battleButton);
+        Button campaignButton = findViewById(R.id.campaignButton);
         upgradeButton = (Button) findViewById(R.id.upgradeButton);
         tutorialButton = findViewById(R.id.tutorialButton);
         banner = findViewById(R.id.mainActivityBanner);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.generic_list_layout, container, false);
-            ListView list = (ListView) rootView.findViewById(R.id.genericList);
+            ListView list = rootView.findViewById(R.id.genericList);
             ListAdapter adapter = new ListAdapter() {
                 private Context context = getActivity();
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                         view = vi.inflate(R.layout.themed_textview_layout_item, null);
                     }
 
-                    TextView text = (TextView) view.findViewById(R.id.themedTextName);
+                    TextView text = view.findViewById(R.id.themedTextName);
 
 
                     text.setText((String) getItem(i));

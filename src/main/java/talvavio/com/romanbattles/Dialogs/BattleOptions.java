@@ -115,7 +115,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
 
     private void setupArmyChoiceList(View view, final String[] armies) {
         // Rows show the names in file order, so list position p matches file Army(p+1).json.
-        ListView list = (ListView) view.findViewById(R.id.genericList);
+        ListView list = view.findViewById(R.id.genericList);
         list.setAdapter(new ListAdapter() {
 
             private Context context = getActivity();

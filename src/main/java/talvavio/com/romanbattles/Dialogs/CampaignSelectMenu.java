@@ -88,7 +88,7 @@ public class CampaignSelectMenu extends DialogFragment implements View.OnClickLi
         }
         else {
             view.findViewById(R.id.select_menu_army_title).setVisibility(View.VISIBLE);
-            textView = (TextView) view.findViewById(R.id.select_menu_army_title_text);
+            textView = view.findViewById(R.id.select_menu_army_title_text);
             textView.setText(armyName);
             view.findViewById(R.id.select_menu_army_title_text).setOnClickListener(this);
             view.findViewById(R.id.move_to).setOnClickListener(this);

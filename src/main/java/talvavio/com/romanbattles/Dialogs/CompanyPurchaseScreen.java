@@ -79,7 +79,7 @@ public class CompanyPurchaseScreen extends DialogFragment{
         // The holder is read from the arguments each time the view is built.
         holder = (CampaignHolder) getArguments().getSerializable("holder");
         View view = inflater.inflate(R.layout.company_purchase,null,false);
-        ListView companyList = (ListView) view.findViewById(R.id.companyList);
+        ListView companyList = view.findViewById(R.id.companyList);
         adapter = new BaseAdapter() {
             @Override
             public void registerDataSetObserver(DataSetObserver observer) {
@@ -158,7 +158,7 @@ public class CompanyPurchaseScreen extends DialogFragment{
                     // The bitmap is created on first display with the standing animation.
                     if(soldierBase.bitmap == null)
                         SoldierBase.assignAnimation(soldierBase, false, SoldierBase.ANIMATION_STATE.STANDING);
-                    ImageView img = (ImageView) soldierView.findViewById(R.id.soldierImage);
+                    ImageView img = soldierView.findViewById(R.id.soldierImage);
                     img.setImageBitmap(soldierBase.bitmap);
                     // A row position plus this slot index is the key for a soldier in selectedMap.
                     final int finalCount = count;
@@ -235,8 +235,8 @@ public class CompanyPurchaseScreen extends DialogFragment{
         };
         companyList.setAdapter(adapter);
 
-        recruitCommand = (TextView) view.findViewById(R.id.recruitCommand);
-        retireCommand = (TextView) view.findViewById(R.id.retireCommand);
+        recruitCommand = view.findViewById(R.id.recruitCommand);
+        retireCommand = view.findViewById(R.id.retireCommand);
         boolean recruit = getArguments().getBoolean("recruit", false);
         // Only recruit mode wires the two commands. Otherwise both start hidden.
         if(recruit){
@@ -285,7 +285,7 @@ public class CompanyPurchaseScreen extends DialogFragment{
         }
 
         //fill in company name
-        companyName = (TextView) view.findViewById(R.id.txtCompanyName);
+        companyName = view.findViewById(R.id.txtCompanyName);
         companyName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

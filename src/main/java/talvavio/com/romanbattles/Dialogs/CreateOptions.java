@@ -50,13 +50,13 @@ public class CreateOptions extends DialogFragment implements View.OnClickListene
 
         View view = inflater.inflate(R.layout.create_army_layout, container, false);
 
-        createManualOrAutomaticArmyLayout = (LinearLayout) view.findViewById(R.id.createManualOrAuomaticArmyLayout);
-        armySelectLayout = (LinearLayout) view.findViewById(R.id.armyCreateSelectLayout);
+        createManualOrAutomaticArmyLayout = view.findViewById(R.id.createManualOrAuomaticArmyLayout);
+        armySelectLayout = view.findViewById(R.id.armyCreateSelectLayout);
 
-        romanCreateChoice = (LinearLayout) view.findViewById(R.id.templarCreateChoice);
-        gaulCreateChoice = (LinearLayout) view.findViewById(R.id.jerusalemCreateChoice);
-        automaticCreate = (LinearLayout) view.findViewById(R.id.automaticCreate);
-        manualCreate = (LinearLayout) view.findViewById(R.id.manualCreate);
+        romanCreateChoice = view.findViewById(R.id.templarCreateChoice);
+        gaulCreateChoice = view.findViewById(R.id.jerusalemCreateChoice);
+        automaticCreate = view.findViewById(R.id.automaticCreate);
+        manualCreate = view.findViewById(R.id.manualCreate);
 
         automaticCreate.setOnClickListener(this);
         manualCreate.setOnClickListener(this);

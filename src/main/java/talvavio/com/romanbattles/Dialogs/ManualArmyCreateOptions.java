@@ -86,12 +86,12 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
 
         view.findViewById(R.id.nextCompany).setOnClickListener(this);
 
-        nextCompany = (LinearLayout) view.findViewById(R.id.nextCompany);
+        nextCompany = view.findViewById(R.id.nextCompany);
 
-        unitSelectList = (ListView) view.findViewById(R.id.unitSelectList);
-        manualCreateText = (TextView) view.findViewById(R.id.manualCreateHeader);
-        createChoiceLayout = (LinearLayout) view.findViewById(R.id.armyCreateSelectLayout);
-        armyUnitCreateLayout = (LinearLayout) view.findViewById(R.id.armyUnitCreateLayout);
+        unitSelectList = view.findViewById(R.id.unitSelectList);
+        manualCreateText = view.findViewById(R.id.manualCreateHeader);
+        createChoiceLayout = view.findViewById(R.id.armyCreateSelectLayout);
+        armyUnitCreateLayout = view.findViewById(R.id.armyUnitCreateLayout);
 
         manualCreateText.setText("Select Commander");
 
@@ -329,7 +329,7 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
 
             }
 
-            TextView txtListChild = (TextView) convertView.findViewById(R.id.txtDisplayItem);
+            TextView txtListChild = convertView.findViewById(R.id.txtDisplayItem);
 
             txtListChild.setText(child.getName());
 
@@ -416,8 +416,8 @@ public class ManualArmyCreateOptions extends DialogFragment implements View.OnCl
     private void showSlider(int max, int min, final SliderCallback callback) {
 
         View sliderView = LayoutInflater.from(getActivity()).inflate(R.layout.number_seekbar, null, false);
-        final TextView text = (TextView) sliderView.findViewById(R.id.seekText);
-        final SeekBar seek = (SeekBar) sliderView.findViewById(R.id.seekBar);
+        final TextView text = sliderView.findViewById(R.id.seekText);
+        final SeekBar seek = sliderView.findViewById(R.id.seekBar);
 
         seek.setMax(max - 1);
         seek.setProgress(min - 1);

@@ -98,8 +98,8 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
         view.findViewById(R.id.createSoldiers).setOnClickListener(this);
         view.findViewById(R.id.nextCompany).setOnClickListener(this);
 
-        unitSelectList = (ListView) view.findViewById(R.id.unitSelectList);
-        manualCreateText = (TextView) view.findViewById(R.id.manualCreateHeader);
+        unitSelectList = view.findViewById(R.id.unitSelectList);
+        manualCreateText = view.findViewById(R.id.manualCreateHeader);
         if (mode == MODE.COMMANDER){
             manualCreateText.setText("Select Commander");
         }else {
@@ -278,7 +278,7 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
                 convertView = inflater.inflate(R.layout.view_army_display_item, null);
             }
 
-            TextView txtListChild = (TextView) convertView
+            TextView txtListChild = convertView
                     .findViewById(R.id.txtDisplayItem);
 
             txtListChild.setText(soldier.getName());
@@ -346,8 +346,8 @@ public class PurchaseSoldierSelection extends DialogFragment implements View.OnC
     private void showSlider(int max , int min , final SliderCallback callback){
 
         View amountView = LayoutInflater.from(getActivity()).inflate(R.layout.number_seekbar,null);
-        final TextView text = (TextView) amountView.findViewById(R.id.seekText);
-        final SeekBar seek = (SeekBar) amountView.findViewById(R.id.seekBar);
+        final TextView text = amountView.findViewById(R.id.seekText);
+        final SeekBar seek = amountView.findViewById(R.id.seekBar);
         seek.setMax(max-1);
         seek.setProgress(min-1);
         text.setText(String.valueOf(min));

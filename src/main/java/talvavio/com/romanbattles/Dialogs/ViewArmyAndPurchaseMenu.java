@@ -71,8 +71,8 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
         campaignHolder = (CampaignHolder) getArguments().getSerializable("holder");
         army = (Army) getArguments().getSerializable("army");
 
-        armyListView = (ListView) view.findViewById(R.id.viewArmyList);
-        armySizeHeader = (TextView) view.findViewById(R.id.size);
+        armyListView = view.findViewById(R.id.viewArmyList);
+        armySizeHeader = view.findViewById(R.id.size);
         ((TextView)view.findViewById(R.id.txtArmyName)).setText(army.armyName == null ? "None" : army.armyName);
         armySizeHeader.setText(army.getArmySize() + " Soldiers");
 
@@ -146,10 +146,10 @@ public class ViewArmyAndPurchaseMenu extends DialogFragment implements View.OnCl
                 convertView = inflater.inflate(R.layout.purchase_army_display_item_header, null);
             }
 
-            TextView lblListHeader = (TextView) convertView.findViewById(R.id.txtDisplayItemHeader);
+            TextView lblListHeader = convertView.findViewById(R.id.txtDisplayItemHeader);
             lblListHeader.setText(headerText);
 
-            final TextView companySoldiersText = (TextView) convertView.findViewById(R.id.txtCompanySoldiers);
+            final TextView companySoldiersText = convertView.findViewById(R.id.txtCompanySoldiers);
             // The listener is reset on every bind so a recycled row opens the company for its
             // current position.
             convertView.setOnClickListener(new View.OnClickListener() {
