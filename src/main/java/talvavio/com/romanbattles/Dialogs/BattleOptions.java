@@ -62,7 +62,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
 
         // Saved armies are numbered from one, so a count of 3 means files Army1.json to
         // Army3.json. A count of 0 gives an empty list.
-        int armyCount = getActivity().getSharedPreferences("ROMAN1", 0).getInt("ROMAN_ARMIES", 0);
+        int armyCount = getActivity().getSharedPreferences("ROMAN1", Context.MODE_PRIVATE).getInt("ROMAN_ARMIES", 0);
         String[] armies = new String[armyCount];
         for (int i = 0; i < armyCount; i++) {
             Army army;
@@ -71,7 +71,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
                 army = new Army(Utils.readArmy(reader));
             } catch (Exception e) {
                 // A broken army file resets the saved army count
-                SharedPreferences sp = getActivity().getSharedPreferences("ROMAN1", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("ROMAN1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt("ROMAN_ARMIES", 0);
                 // commit() writes synchronously, so the reset count is stored before the dialog
@@ -207,7 +207,7 @@ public class BattleOptions extends DialogFragment implements View.OnClickListene
                 } catch (Exception e) {
                     // On any read or parse failure the saved count is reset to 0, the user is told
                     // to recreate the army, and the dialog closes.
-                    SharedPreferences sp = getActivity().getSharedPreferences("ROMAN1", 0);
+                    SharedPreferences sp = getActivity().getSharedPreferences("ROMAN1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putInt("ROMAN_ARMIES", 0);
                     editor.commit();
