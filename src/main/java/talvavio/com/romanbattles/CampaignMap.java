@@ -568,8 +568,8 @@ public class CampaignMap extends SurfaceView implements SurfaceHolder.Callback, 
                     selectedArmy != null, (selectedArmy != null) ? selectedArmy.army.armyName : null, selectedFortification, new GeneralCallback<Integer>() {
                         @Override
                         public void onResponse(Integer response) {
-                            // The view-army and view-garrison responses keep the game paused. Any other response,
-                            // including null, resumes it.
+                            // The view-army and view-garrison responses keep the game paused. Any
+                            // other response, including null, resumes it.
                             if (response != null && (response == CampaignSelectMenu.CAMPAIGN_SELECT_MENU_VIEW_GARRISON || response == CampaignSelectMenu.CAMPAIGN_SELECT_MENU_VIEW_ARMY)) {
                                 setRunning(false);
                             } else {

@@ -29,8 +29,8 @@ public class GameThread extends MyThread {
     }
 
     /**
-     * When updatePanel is true, gamePanel.update() runs before each render. The two-argument constructor
-     * only renders.
+     * When updatePanel is true, gamePanel.update() runs before each render. The two-argument
+     * constructor only renders.
      */
     public GameThread(SurfaceHolder surfaceHolder,RenderPanel game, boolean updatePanel) {
         this(surfaceHolder, game);
